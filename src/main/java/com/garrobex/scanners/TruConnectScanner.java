@@ -450,7 +450,6 @@ public class TruConnectScanner extends Scanner
                     {
                         //We are in right track
                         configSession();
-                        this.m_iLastCmdSent  = 0;
                         break;
                     }
                 }
