@@ -26,7 +26,6 @@ public class TagISO15693 extends BasicTag{
 	    System.arraycopy(nwnd.getBytes(), 0, data, 0 , nwnd.length());
     
 	    originalData = data.clone();
-        blockNumber = (data.length + blockSize - 1) / blockSize;
 		BasicChip.log.putt("TagISO15693.writeUserData m_iBlockNumber = %d\n",blockNumber); 
         startBlock = uid_type;
         data = prepareDataToWrite(data);

@@ -53,15 +53,21 @@ public class TagMifare1k extends BasicTag {
 	private void appendTrailerBlock(ByteArrayBuffer buffer){
 		BasicChip.log.putt("TagMifare1k.appendTrailerBlockForNFCSector\n");
 		
-		byte[] sectorTailer = {};
+		byte[] sectorTailer = {(byte) 0xD3, (byte) 0xF7, (byte) 0xD3, (byte) 0xF7, (byte) 0xD3, (byte) 0xF7, // NFC Forum key A
+				0x7F, 0x07, (byte) 0x88, 0x40, // access bits, GPB: NDEF 1.0 read/write
+				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}; // key B
 		buffer.append(sectorTailer, 0, 16);
 		
 	}
 	private void appendNullBlocks(ByteArrayBuffer buffer) {
 		BasicChip.log.putt("");
-	    byte[] block0 = {};
-		byte[] block1 = {};
-		byte[] block2 = {};
+	    byte[] block0 = {0x14, 0x01, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1, // MAD1: CRC, info, NDEF AIDs
+				0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1};
+		byte[] block1 = {0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1,
+				0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1, 0x03, (byte) 0xE1};
+		byte[] block2 = {(byte) 0xA0, (byte) 0xA1, (byte) 0xA2, (byte) 0xA3, (byte) 0xA4, (byte) 0xA5, // MAD key A
+				0x78, 0x77, (byte) 0x88, (byte) 0xC1, // access bits, GPB: MAD1 present
+				(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
 		
 		buffer.append(block0, 0, 16);
 		buffer.append(block1, 0, 16);

@@ -3,7 +3,7 @@ package com.garrobex.sionfclib;
 import java.util.Arrays;
 
 public class TagMifareUltralight extends BasicTag{
-	private byte[] emptyData = {};
+	private byte[] emptyData = {0x00, 0x00, (byte) 0xFF, (byte) 0xFF}; // page 2 with the static lock bytes set
 
 	public TagMifareUltralight(BasicTagInterface parent){
 		super(parent);
@@ -182,7 +182,7 @@ public class TagMifareUltralight extends BasicTag{
 			
 			BasicChip.log.putt("TagMifareUltralight.writeDataAfterGetTagInfo set offset = 3\n");
 			
-			writeOffset = 3; // set offset to capability byte
+			if (isWriteNdef) writeOffset = 3; // set offset to capability byte
 			if(blockNumber == 39) {
 
 				BasicChip.log.putt("TagMifareUltralight.writeDataAfterGetTagInfo UltralightC\n");
@@ -221,14 +221,14 @@ public class TagMifareUltralight extends BasicTag{
 	
 	private void appendOtpPage(ByteArrayBuffer Message) {
 		BasicChip.log.putt("TagMifareUltralight.appendOTPNFCPageUltarlightC\n");
-	    byte[] otpPage = {};
+	    byte[] otpPage = {(byte) 0xE1, 0x10, 0x12, 0x00}; // capability container: 144 bytes
 		
 		Message.append(otpPage, 0, 4);	
 	}
 	
 	private void appendMad1Sector(ByteArrayBuffer Message) {
 		BasicChip.log.putt("TagMifareUltralight.appendMAD1SectorOData\n");
-	    byte[] mad1Sector = {};
+	    byte[] mad1Sector = {(byte) 0xE1, 0x10, (byte) (blockNumber == 0xDD ? 0x6D : 0x06), 0x00}; // capability container: 872 or 48 bytes
 		
 		Message.append(mad1Sector, 0, 4);	
 	}

@@ -41,7 +41,7 @@ public class TagDESFireJMY600 extends BasicTag {
     //first two bytes are NFC data length
     int dataLength = ((arr[0]&0xFF)<<8)|(arr[1]&0xFF);
 
-    if (arr.length >= dataLength) {
+    if (arr.length >= dataLength + 2) {
       BasicChip.logger.putt("TagDESFireJMY600 isNDEFDataFull NDEF msg size OK %d\n", dataLength);
       return true;
     }
@@ -85,7 +85,7 @@ public class TagDESFireJMY600 extends BasicTag {
       BasicChip.logger.putt("TagDESFireJMY600.appendTVLStrucure < 255\n");
       ByteArrayBuffer temp = new ByteArrayBuffer(0);
       temp.appendByte(0x03);
-      temp.appendBytes(ndefDataBytes, 0, ndefDataBytes.length);
+      temp.appendBytes(ndefDataBytes, 1, ndefDataBytes.length - 1); // one length byte: NLEN's low byte
       temp.appendByte(0xFE);
       userData = temp;
     }
