@@ -142,7 +142,7 @@ public class SioUSB  {
         if (device != null) {
             requestPermission(device);
         } else {
-            setState(STATE_CONNECTION_FAIL, deviceName);
+            setState(STATE_CONNECTION_FAIL, address);
         }
     }
 
@@ -345,8 +345,9 @@ public class SioUSB  {
                 gLogger.putt("SioUSB.requestPermission.PendingIntent\n");
             }
             // Request code 0 with the same action means repeated calls reuse one PendingIntent.
+            // Mutable so the system can fill in the device and granted extras; explicit for Android 14.
             PendingIntent permissionIntent = PendingIntent.getBroadcast(m_context, 0,
-                    new Intent(ConstantsUSB.ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(ConstantsUSB.ACTION_USB_PERMISSION).setPackage(m_context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             requestPermission(dev, permissionIntent);
         }
     }
