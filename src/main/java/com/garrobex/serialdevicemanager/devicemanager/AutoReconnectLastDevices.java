@@ -106,8 +106,7 @@ public class AutoReconnectLastDevices implements iSdmCallbackDiscoverBluetooth, 
     @Override
     public void onFoundBluetoothDevice(BluetoothDevice device, int rssi) {
         if(bStart && null != device) {
-            // Refreshed only here. onFoundUSBDevice uses this cached copy, so USB devices match
-            // only after a Bluetooth find.
+            // Refreshed on each find, Bluetooth or USB.
             reconnectList = sdmHandler.getListLastConnected();
             SioDevice last_sio_device = reconnectList.get(device.getAddress());
             if (null != last_sio_device) {
@@ -130,6 +129,7 @@ public class AutoReconnectLastDevices implements iSdmCallbackDiscoverBluetooth, 
         if(bStart && null != device) {
             String sDeviceName = SioUSBUtils.getUSBDeviceName(device);
             String sDeviceAddr = SioUSBUtils.getUSBDeviceAddress(device);
+            reconnectList = sdmHandler.getListLastConnected();
             SdmHandler.gLogger.putt("AutoReconnectLastDevices.onFoundUSBDevice: (%s)%s, %02X:%02X\n", sDeviceName, sDeviceAddr, device.getProductId(), device.getVendorId());
             SioDevice last_sio_device = reconnectList.get(sDeviceAddr);
             if(null != last_sio_device) {

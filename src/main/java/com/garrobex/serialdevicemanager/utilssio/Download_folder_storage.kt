@@ -26,7 +26,7 @@ class Download_folder_storage(){
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val cv = ContentValues()
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, downloadedFile.name)
-            cv.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(downloadedFile.toString()))
+            cv.put(MediaStore.MediaColumns.MIME_TYPE, downloadedFile.toString().getMimeType())
             cv.put(MediaStore.MediaColumns.SIZE, downloadedFile.length())
             cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/SDM")
             // If insert returns null, nothing is copied and null is returned.
@@ -56,7 +56,7 @@ class Download_folder_storage(){
         return uri
     }
 
-    fun getMimeType(fallback: String = "txt/*") =
+    fun String.getMimeType(fallback: String = "txt/*") =
         MimeTypeMap.getFileExtensionFromUrl(toString())?.let {
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.lowercase())
         } ?: fallback

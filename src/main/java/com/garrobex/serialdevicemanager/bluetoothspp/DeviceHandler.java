@@ -1,0 +1,226 @@
+package com.garrobex.serialdevicemanager.bluetoothspp;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.garrobex.scanners.ByteArrayBuffer;
+import com.garrobex.serialdevicemanager.ble.BleHandler;
+import com.garrobex.serialdevicemanager.ble.LeDevice;
+import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
+import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
+import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
+import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.siousblib.ConstantsUSB;
+import com.garrobex.siousblib.SioUSB;
+import com.garrobex.siousblib.SioUSBUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The SDM's handler of connected devices: it connects them through the BLE and USB layers, takes
+ * their states and data (BleHandler's calls, SioUSB's messages), runs a scanner session
+ * (ParseThread) for each connected device and the EUB4 soft reset.
+ */
+public class DeviceHandler extends Handler {
+    private final Context mContext;
+    private final BleHandler bleHandler;
+    private final EUB4softReset eub4softReset;
+    private final Map<String, ParseThread> sessions = new HashMap<>();
+    private ParseThread.IPacketListener packetListener;
+    boolean bInitFinished;
+
+    public DeviceHandler(Context context, BleHandler bleHandler) {
+        super(Looper.getMainLooper());
+        mContext = context;
+        this.bleHandler = bleHandler;
+        eub4softReset = new EUB4softReset(context);
+    }
+
+    public void setPacketListener(ParseThread.IPacketListener listener) {
+        packetListener = listener;
+    }
+
+    void sendDataToClients(ByteArrayBuffer packet, String address) {
+        ParseThread.IPacketListener listener = packetListener;
+        if (listener != null) listener.sendDataToClients(packet, address);
+    }
+
+    //---- connect / disconnect
+
+    /** Starts the connection of a stored device by its type; -1 for a type it can't connect. */
+    public int connect(SioDevice device) {
+        String address = device.getDeviceAddr();
+        switch (device.getDeviceType()) {
+            case 2:
+                bleHandler.ConnectDisconnect(address, 1, false);
+                return 0;
+            case 4:
+                setState(address, SioUSB.STATE_CONNECTING);
+                SioUSB.getInstance(mContext).connect(this, address, usbName(device), device.getDeviceName());
+                return 0;
+            default:
+                SdmHandler.gLogger.putt("DeviceHandler.connect[%s]: no connection for type %d\n", address, device.getDeviceType());
+                return -1;
+        }
+    }
+
+    public void disconnect(SioDevice device) {
+        String address = device.getDeviceAddr();
+        if (device.getDeviceType() == 2) {
+            bleHandler.ConnectDisconnect(address, 0, false);
+        } else if (device.getDeviceType() == 4) {
+            SioUSB.getInstance(mContext).disconnect(this, usbName(device), address);
+        }
+    }
+
+    /** The USB name ("PID:0x....\nVID:0x....") that SioUSB finds a device by: the BLE name once a type was chosen. */
+    private static String usbName(SioDevice device) {
+        return device.getBleName().isEmpty() ? device.getDeviceName() : device.getBleName();
+    }
+
+    /** The system's answer to the USB permission request: no permission fails the connection. */
+    public void onUsbPermission(UsbDevice device, boolean granted) {
+        if (granted) {
+            SioUSB.getInstance(mContext).openDevice(device);
+        } else {
+            setState(SioUSBUtils.getUSBDeviceAddress(device), SioUSB.STATE_CONNECTION_FAIL);
+        }
+    }
+
+    private void setState(String address, int state) {
+        if (state != 2 && state != 3) stopScannerSession(address);
+        SdmHandler sdm = SdmSingleton.getInstance();
+        if (sdm != null) sdm.onConnectionState(address, state);
+    }
+
+    //---- scanner sessions
+
+    /** (Re)creates the device's scanner session and starts its configuration. */
+    public void startScannerSession(String address) {
+        SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        if (device == null) return;
+        stopScannerSession(address);
+        ParseThread session = new ParseThread(mContext, device, this);
+        sessions.put(address, session);
+        session.start();
+    }
+
+    private void stopScannerSession(String address) {
+        ParseThread session = sessions.remove(address);
+        if (session != null) session.release();
+    }
+
+    private void onReceivedData(String address, String uuid, byte[] data, int len) {
+        if (eub4softReset.isProcessReset()) {
+            eub4softReset.onReceiveBluetoothData(address, uuid, data);
+            return;
+        }
+        ParseThread session = sessions.get(address);
+        if (session != null) session.onData(uuid, data, len);
+    }
+
+    /** Soft reset of a connected EUB4: its data goes to the reset until it reconfigures. */
+    public void makeReset(String address) {
+        SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        if (device == null || device.getDeviceState() != 3) return;
+        stopScannerSession(address);
+        eub4softReset.makeReset(device);
+    }
+
+    //---- writes from the scanner sessions
+
+    void writeData(String address, byte[] data) {
+        SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        if (device == null || data == null) return;
+        if (device.getDeviceType() == 4) {
+            SioUSB.getInstance(mContext).write(usbName(device), data);
+        } else {
+            LeDevice leDevice = SioDeviceAccessorSpp.getDevice().getBleDevice(device);
+            if (leDevice != null) leDevice.writeData(new String(data, StandardCharsets.UTF_8));
+        }
+    }
+
+    void writeMode(String address, int mode) {
+        LeDevice leDevice = getLeDevice(address);
+        if (leDevice != null) leDevice.writeMode(mode);
+    }
+
+    void readMode(String address) {
+        LeDevice leDevice = getLeDevice(address);
+        if (leDevice != null) leDevice.readMode();
+    }
+
+    private LeDevice getLeDevice(String address) {
+        SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        return (device != null) ? SioDeviceAccessorSpp.getDevice().getBleDevice(device) : null;
+    }
+
+    public void release() {
+        for (ParseThread session : sessions.values()) session.release();
+        sessions.clear();
+    }
+
+    //---- the BLE layer's calls (BleHandler)
+
+    public void showToast(String text, String name) {
+        CallbacksSender.getInstance().onScannerToast(name, text);
+    }
+
+    public void setBLEState(String address, int state) {
+        setState(address, state);
+    }
+
+    public void setInitFinished() {
+        bInitFinished = true;
+        SdmHandler.gLogger.putt("DeviceHandler.setInitFinished\n");
+    }
+
+    public void sendBleData(String address, String uuid, byte[] data, int len) {
+        onReceivedData(address, uuid, data, len);
+    }
+
+    /** Steps of a BLE connection: 1 services being discovered, 2 characteristics received. */
+    public void setBLEProcess(String address, int step) {
+        SdmHandler.gLogger.putt("DeviceHandler.setBLEProcess[%s]: %d\n", address, step);
+    }
+
+    public void startFirstCommand(String address, int mSec, boolean bReadTruBleName) {
+        SdmHandler.gLogger.putt("DeviceHandler.startFirstCommand[%s] in %d ms (BLE name read: %B)\n", address, mSec, bReadTruBleName);
+        postDelayed(() -> startScannerSession(address), mSec);
+    }
+
+    public void updateDeviceInBtService(String address, String newName, String bleName) {
+        SdmHandler.gLogger.putt("DeviceHandler.updateDeviceInBtService[%s]: %s (%s)\n", address, newName, bleName);
+        if (sessions.containsKey(address)) startScannerSession(address);
+    }
+
+    public void ParseTruBleName(int status, String address, String newName, String bleName) {
+        SdmHandler.gLogger.putt("DeviceHandler.ParseTruBleName[%s]: status %d, name %s, BLE name %s\n", address, status, newName, bleName);
+    }
+
+    public void onBatteryLevel(String address, int level) {
+        SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
+        if (device != null) SioDeviceAccessorSpp.getDevice().setBatteryLevel(device, level);
+    }
+
+    //---- the USB layer's messages (SioUSB)
+
+    @Override
+    public void handleMessage(Message msg) {
+        Bundle bundle = msg.getData();
+        String address = bundle.getString("address");
+        if (msg.what == ConstantsUSB.MSG_CONNECTION_STATUS) {
+            setState(address, msg.arg1);
+            if (msg.arg1 == SioUSB.STATE_CONNECTED) startScannerSession(address);
+        } else if (msg.what == ConstantsUSB.MSG_RECEIVE_DATA) {
+            onReceivedData(address, null, bundle.getByteArray("data"), msg.arg1);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for a UHF reader's SDK (com.uhf.api.cls), which no registry serves; the reader is a
+// device. Only the types the Java callable wrappers name.
+package com.uhf.api.cls;
+
+/** The reader. */
+public class Reader {
+    /** One tag read. */
+    public static class TAGINFO {
+    }
+
+    /** A reader error. */
+    public enum READER_ERR {
+    }
+}
