@@ -410,11 +410,10 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
                             devListSingl.updateNeedToReadBleNameInDB(address, 0);
                         }
                         break;
-                    // A failed read marks one failure and returns, skipping the LeDevice handling
-                    // and ParseTruBleName below.
+                    // A failed read adds one to the failure count and returns, skipping the
+                    // LeDevice handling and ParseTruBleName below.
                     case 0:  //Получить PUBLIC BLE NAME не удалось
-                        sdmAccess.getReadBleNameFailed(sioDevice);
-                        sdmAccess.setReadBleNameFailed(sioDevice, 1);
+                        sdmAccess.setReadBleNameFailed(sioDevice, sdmAccess.getReadBleNameFailed(sioDevice) + 1);
                         return;
                 }
         }
