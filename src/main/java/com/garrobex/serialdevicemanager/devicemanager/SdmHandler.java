@@ -104,6 +104,11 @@ public class SdmHandler implements iSdmCallbacksDiscoverBle {
         return deviceHandler;
     }
 
+    /** The BLE layer (HID mode read and write). */
+    public BleHandler getBleHandler() {
+        return bleHandler;
+    }
+
     /** The host's receiver of scanned data. */
     public void setPacketListener(ParseThread.IPacketListener listener) {
         deviceHandler.setPacketListener(listener);

@@ -1,0 +1,159 @@
+package com.garrobex.serialdevicemanager.devicemanager;
+
+import static com.garrobex.serialdevicemanager.devicemanager.SdmTest.frame;
+import static com.garrobex.serialdevicemanager.devicemanager.SdmTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.garrobex.blelib.BleRecorder;
+import com.garrobex.serialdevicemanager.ble.iHidModeCallback;
+import com.garrobex.serialdevicemanager.ble.stub.TruConnectDeviceStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** BLE devices through the SDM: scan, connect, data both ways, configuration, soft reset, name, HID mode, errors. */
+@RunWith(RobolectricTestRunner.class)
+public class BleSdmTest {
+    static final String MAC = "00:11:22:33:44:0A";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    BluetoothAdapter adapter;
+    SdmSingleton sdm;
+
+    @Before
+    public void setUp() {
+        adapter = BleRecorder.phone();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add("state " + intent.getIntExtra(SdmHandler.EXTRA_STATE, -1));
+            }
+        }, new IntentFilter(SdmHandler.ACTION_CONNECTION_STATE));
+        sdm = SdmSingleton.init(app);
+        sdm.setPacketListener((packet, address) -> events.add(address + " " + new String(packet.toByteArray(), StandardCharsets.UTF_8)));
+        sdm.setNotificationListener(new iSDMNotificationListener() {
+            @Override public void showAlertDialog(String message) { events.add("dialog " + message); }
+            @Override public void showToast(String message) { events.add("toast " + message); }
+        });
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        SdmSingleton.release();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    SioDevice store(String name) {
+        SioDevice d = new SioDevice(name, MAC, "", 2, -1, true, -1);
+        DeviceListSingleton.getInstance().addDevice(d);
+        return d;
+    }
+
+    void connect(SioDevice d) throws InterruptedException {
+        assertEquals(0, sdm.connect(MAC, d.getDeviceName()));
+        waitFor(() -> events.contains("state 3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the first command starts
+    }
+
+    @Test
+    public void scanFindsTheReaderWhichConnectsSendsTagsAndDisconnects() throws Exception {
+        TruConnectDeviceStub reader = new TruConnectDeviceStub(adapter, MAC, "IDC-U5000 7");
+        reader.setBattery(77);
+        assertEquals(0, sdm.startDiscoverBluetooth(app, 3, new iSdmCallbackDiscoverBluetooth() {
+            @Override public void onFoundBluetoothDevice(BluetoothDevice device, int rssi) { events.add("found " + device.getName() + " " + rssi); }
+            @Override public void onErrorBluetoothDiscover(String reason) { events.add("error " + reason); }
+            @Override public void onScanBluetoothFinished(int mode) { events.add("finished " + mode); }
+        }));
+        assertTrue(sdm.isScanningBLE());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(List.of("found IDC-U5000 7 -60", "finished 3"), events);
+        events.clear();
+
+        SioDevice d = store("IDC-U5000 7");
+        connect(d);
+        assertEquals(List.of("state 2", "state 3"), events);
+        assertEquals(1, d.getBleServiceType());
+        assertEquals(77, d.getBatteryLevel());
+        reader.pushData(frame(0x45, 1, 2, 3, 4, 5, 6, 7, 1, 0x05, 1, 1, 0xE2, 0x00, 0x12, 0x34, 0xC8));
+        waitFor(() -> events.contains(MAC + " E2001234"));
+
+        events.clear();
+        sdm.disconnect(MAC);
+        idle();
+        assertEquals(List.of("state 5", "state 0"), events);
+    }
+
+    @Test
+    public void configSessionRunsThenASoftResetRunsItsOwnAndReconfigures() throws Exception {
+        TruConnectDeviceStub module = new TruConnectDeviceStub(adapter, MAC, "EUB4-0001");
+        connect(store("EUB4-0001"));
+        // stream mode -> command mode -> header, echo, get all
+        waitFor(() -> module.getRxWrites() == 3);
+        assertEquals(3, module.getMode());
+
+        sdm.getDeviceHandler().makeReset(MAC);   // the reset's own "EUB4reboot" session talks to the device
+        waitFor(() -> module.getRxWrites() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // then the device is configured again
+        waitFor(() -> module.getRxWrites() == 9);
+    }
+
+    @Test
+    public void nameIsReadHidModeIsReadAndWrittenAndAGattErrorAsksForAPowerCycle() throws Exception {
+        TruConnectDeviceStub module = new TruConnectDeviceStub(adapter, MAC, "AMS-7");
+        SioDevice d = store("AMS-7");
+        d.needBleName = 1;
+        connect(d);
+        assertEquals("AMS-7", d.getBleName());
+        assertEquals(0, d.needBleName);
+        waitFor(() -> module.getRxWrites() == 3);   // its configuration
+
+        iHidModeCallback hid = new iHidModeCallback() {
+            @Override public void onWriteHidModeResult(String address, int result) { events.add("hid written " + result); }
+            @Override public void onReadHidModeResult(String address, int mode) { events.add("hid mode " + mode); }
+        };
+        events.clear();
+        assertEquals(0, sdm.getBleHandler().writeHidMode(MAC, 2, true, hid));
+        waitFor(() -> events.contains("hid written 0"));
+        sdm.getBleHandler().readHidMode(MAC, hid);
+        waitFor(() -> events.contains("hid mode 2"));
+        module.setAnswering(false);
+        sdm.getBleHandler().readHidMode(MAC, hid);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of("hid written 0", "hid mode 2", "hid mode -1"), events);
+        assertEquals(4, sdm.getBleHandler().writeHidMode("00:11:22:33:44:99", 1, false, hid));
+
+        events.clear();
+        d.countBoundFailed = 3;
+        module.dropLink(133);
+        idle();
+        assertEquals("dialog Please power cycled the AMS-7 to connect", events.get(0));
+        assertTrue(events.toString(), d.getDeviceState() != 3);
+    }
+}
