@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.garrobex.blelib.LIBHandlerAPI;
+import com.garrobex.scanners.TruConnectScanner;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 
 import java.nio.charset.StandardCharsets;
@@ -61,23 +62,23 @@ class HidModeEngine {
         command = cmd;
         bWrite = write;
         handler.postDelayed(timeout, TIMEOUT_MS);
-        writeMode(STEP_COMMAND_MODE, LeDevice.REMOTE_COMMAND_MODE);
+        writeMode(STEP_COMMAND_MODE, TruConnectScanner.REMOTE_COMMAND_MODE);
     }
 
     private void writeMode(int nextStep, int mode) {
         step = nextStep;
-        ble.writeCharacteristic(address, LeDevice.TRUCONNECT_MODE, new byte[]{(byte) mode});
+        ble.writeCharacteristic(address, TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID, new byte[]{(byte) mode});
     }
 
     /** After a reconnect of the device the session starts again (the timeout still runs). */
     void onConnected(String address) {
-        if (this.address.equals(address) && !done) writeMode(STEP_COMMAND_MODE, LeDevice.REMOTE_COMMAND_MODE);
+        if (this.address.equals(address) && !done) writeMode(STEP_COMMAND_MODE, TruConnectScanner.REMOTE_COMMAND_MODE);
     }
 
     void onModeByte(byte mode) {
-        if (step == STEP_COMMAND_MODE && mode == LeDevice.REMOTE_COMMAND_MODE) {
+        if (step == STEP_COMMAND_MODE && mode == TruConnectScanner.REMOTE_COMMAND_MODE) {
             send(STEP_HEADER, ENABLE_HEADER);
-        } else if (step == STEP_STREAM_MODE && mode == LeDevice.STREAM_MODE) {
+        } else if (step == STEP_STREAM_MODE && mode == TruConnectScanner.STREAM_MODE) {
             finish(result);
         }
     }
@@ -85,7 +86,7 @@ class HidModeEngine {
     private void send(int nextStep, String cmd) {
         step = nextStep;
         reply.setLength(0);
-        ble.writeCharacteristic(address, LeDevice.TRUCONNECT_RX, (cmd + "\r").getBytes(StandardCharsets.UTF_8));
+        ble.writeCharacteristic(address, TruConnectScanner.CHARACTERISTIC_TRUCONNECT_PER_RX_UUID, (cmd + "\r").getBytes(StandardCharsets.UTF_8));
     }
 
     void onData(byte[] data) {
@@ -110,7 +111,7 @@ class HidModeEngine {
                 } else if (code == 0 && text.matches("\\d+")) {
                     result = Integer.parseInt(text);
                 }
-                writeMode(STEP_STREAM_MODE, LeDevice.STREAM_MODE);
+                writeMode(STEP_STREAM_MODE, TruConnectScanner.STREAM_MODE);
                 return;
             }
             from = end + 2;
@@ -119,7 +120,7 @@ class HidModeEngine {
 
     private void onTimeout() {
         SdmHandler.gLogger.putt("HidModeEngine[%s]: no answer\n", address);
-        writeMode(STEP_DONE, LeDevice.STREAM_MODE);
+        writeMode(STEP_DONE, TruConnectScanner.STREAM_MODE);
         finish(-1);
     }
 

@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import com.garrobex.blelib.BLEHandlerSingleton;
 import com.garrobex.blelib.ServiceCharacteristic;
+import com.garrobex.scanners.ScannerHandler;
+import com.garrobex.scanners.TruConnectScanner;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -27,16 +29,9 @@ public class LeDevice {
     }
 
     static final String TRUCONNECT_SERVICE = "175f8f23-a570-49bd-9627-815a6a27de2a";
-    static final String TRUCONNECT_RX = "1cce1ea8-bd34-4813-a00a-c76e028fadcb";
     static final String TRUCONNECT_TX = "cacc07ff-ffff-4c48-8fae-a9ef71b75e26";
-    static final String TRUCONNECT_MODE = "20b9794f-da1a-4d14-8014-a0fb9cefb2f7";
     static final String BATTERY_LEVEL = "00002a19-0000-1000-8000-00805f9b34fb";
-    // BLE service types
-    static final int SERVICE_OTHER = 0;
-    static final int SERVICE_TRUCONNECT = 1;
-    // TruConnect mode values
-    static final int STREAM_MODE = 1;
-    static final int REMOTE_COMMAND_MODE = 3;
+    static final int SERVICE_OTHER = 0;    // BLE service type of a device without the TruConnect service
 
     private final String address;
     private final iLeDevice cb;
@@ -57,18 +52,18 @@ public class LeDevice {
     public void onCharacteristics(ArrayList<ServiceCharacteristic> characteristics) {
         boolean tx = false, mode = false;
         for (ServiceCharacteristic sc : characteristics) {
-            if (TRUCONNECT_SERVICE.equals(sc.getServiceUuid())) bleServiceType = SERVICE_TRUCONNECT;
+            if (TRUCONNECT_SERVICE.equals(sc.getServiceUuid())) bleServiceType = ScannerHandler.BLE_SERVICE_TRUCONNECT;
             String uuid = sc.getCharacteristicUuid();
             if (TRUCONNECT_TX.equals(uuid)) tx = true;
-            if (TRUCONNECT_MODE.equals(uuid)) mode = true;
+            if (TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID.equals(uuid)) mode = true;
             if (BATTERY_LEVEL.equals(uuid)) hasBattery = true;
         }
         SdmHandler.gLogger.putt("LeDevice.onCharacteristics[%s]: %d, service type %d\n", address, characteristics.size(), bleServiceType);
         if (tx) ble.setNotification(address, TRUCONNECT_TX, true);
-        if (mode) ble.setNotification(address, TRUCONNECT_MODE, true);
+        if (mode) ble.setNotification(address, TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID, true);
 
         SioDevice dev = DeviceListSingleton.getInstance().getDevice(address);
-        if (dev != null && SioDeviceAccessorBle.getDevice().getNeedBleName(dev) > 0 && bleServiceType == SERVICE_TRUCONNECT) {
+        if (dev != null && SioDeviceAccessorBle.getDevice().getNeedBleName(dev) > 0 && bleServiceType == ScannerHandler.BLE_SERVICE_TRUCONNECT) {
             // BleHandler starts the first command when the name read has finished (status 6).
             ble.getTruBleName(address);
         } else {
@@ -88,17 +83,17 @@ public class LeDevice {
     /** m = 1: remote command mode; m = 0: stream mode. */
     public void writeMode(int m) {
         SdmHandler.gLogger.putt("LeDevice.writeMode[%s]: %d\n", address, m);
-        ble.writeCharacteristic(address, TRUCONNECT_MODE, new byte[]{(byte) (m == 1 ? REMOTE_COMMAND_MODE : STREAM_MODE)});
+        ble.writeCharacteristic(address, TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID, new byte[]{(byte) (m == 1 ? TruConnectScanner.REMOTE_COMMAND_MODE : TruConnectScanner.STREAM_MODE)});
     }
 
     /** The mode comes back through onDataRead as mode-characteristic data. */
     public void readMode() {
-        ble.readCharacteristic(address, TRUCONNECT_MODE);
+        ble.readCharacteristic(address, TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID);
     }
 
     /** Writes the text to RX; the library splits it into chunks paced by setWriteTimeout. */
     public void writeData(String s) {
-        ble.writeCharacteristic(address, TRUCONNECT_RX, s.getBytes(StandardCharsets.UTF_8));
+        ble.writeCharacteristic(address, TruConnectScanner.CHARACTERISTIC_TRUCONNECT_PER_RX_UUID, s.getBytes(StandardCharsets.UTF_8));
     }
 
     public void ReadBatteryLevel() {

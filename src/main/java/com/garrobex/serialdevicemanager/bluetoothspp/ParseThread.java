@@ -6,6 +6,7 @@ import com.garrobex.scanners.ByteArrayBuffer;
 import com.garrobex.scanners.ScannerCallbacks;
 import com.garrobex.scanners.ScannerCommands;
 import com.garrobex.scanners.ScannerHandler;
+import com.garrobex.scanners.TruConnectScanner;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -17,8 +18,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  * device's ScannerHandler, and what the scanner posts goes to the host, the device or the toasts.
  */
 public class ParseThread extends Thread implements ScannerCallbacks {
-    static final String MODE_CHARACTERISTIC = "20b9794f-da1a-4d14-8014-a0fb9cefb2f7";
-
     /** The host's receiver of the data the scanner parsed. */
     public interface IPacketListener {
         void sendDataToClients(ByteArrayBuffer packet, String address);
@@ -43,7 +42,7 @@ public class ParseThread extends Thread implements ScannerCallbacks {
     void onData(String uuid, byte[] data, int len) {
         queue.add(() -> {
             ByteArrayBuffer buffer = new ByteArrayBuffer(0);
-            if (MODE_CHARACTERISTIC.equals(uuid)) {
+            if (TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID.equals(uuid)) {
                 byte[] u = uuid.getBytes();
                 buffer.append(u, 0, u.length);
                 buffer.append(data, 0, len);

@@ -11,6 +11,7 @@ import android.app.Application;
 import com.garrobex.blelib.BLEHandlerSingleton;
 import com.garrobex.blelib.BleRecorder;
 import com.garrobex.blelib.ServiceCharacteristic;
+import com.garrobex.scanners.TruConnectScanner;
 import com.garrobex.serialdevicemanager.ble.stub.TruConnectDeviceStub;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
@@ -44,11 +45,11 @@ public class LeDeviceTest {
         @Override public void onCharacteristics(String a, ArrayList<ServiceCharacteristic> l) { le.onCharacteristics(l); events.add("type:" + le.getBleServiceType()); }
         @Override public void onDataRead(String a, String uuid, byte[] d) {
             if (hid == null) le.onDataRead(uuid, d);
-            else if (uuid.equals(LeDevice.TRUCONNECT_MODE)) hid.onModeByte(d[0]);
+            else if (uuid.equals(TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID)) hid.onModeByte(d[0]);
             else hid.onData(d);
         }
         @Override public void sendBleData(String a, String uuid, byte[] d, int len) {
-            events.add(uuid.equals(LeDevice.TRUCONNECT_MODE) ? "mode:" + d[0] : uuid + ":" + new String(d, 0, len, StandardCharsets.UTF_8));
+            events.add(uuid.equals(TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID) ? "mode:" + d[0] : uuid + ":" + new String(d, 0, len, StandardCharsets.UTF_8));
         }
         @Override public void startFirstCommand(String a, int ms, boolean name) { events.add("first:" + ms + ":" + name); }
         @Override public void sendBatteryLevel(String a, int level) { events.add("battery:" + level); }
