@@ -1,0 +1,53 @@
+package com.garrobex.serialdevicemanager.utilssio;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsSDMTest {
+
+    @Test
+    public void macAndIpChecks() {
+        assertEquals("AA:BB:CC:DD:EE:0F", UtilsSDM.prepareValidateBluetoothMac("AABBCCDDEE0F"));
+        // a letter O typed for a zero is taken as 0
+        assertEquals("00:11:22:33:44:50", UtilsSDM.prepareValidateBluetoothMac("OO:11:22:33:44:5O"));
+        for (String bad : new String[]{"AABBCCDDEE0", "AABBCCDDEEGG", "AA:BB:CC:DD:EE:FF:", null})
+            assertEquals("", UtilsSDM.prepareValidateBluetoothMac(bad));
+        assertTrue(UtilsSDM.validateMAC("aa-bb-cc-dd-ee-ff"));
+        assertFalse(UtilsSDM.validateMAC("AA:BB:CC:DD:EE"));
+
+        assertTrue(UtilsSDM.validateIP("192.168.100.250"));
+        assertTrue(UtilsSDM.validateIP("0.0.0.0"));
+        for (String bad : new String[]{"192.168.1.256", "10.0.0", "10.0.0.1.5", "a.b.c.d"})
+            assertFalse(bad, UtilsSDM.validateIP(bad));
+    }
+
+    @Test
+    public void hexPreferencesAndVersion() {
+        assertEquals("000a7fff80", UtilsSDM.bytesToHex(new byte[]{0, 0x0A, 0x7F, (byte) 0xFF, (byte) 0x80}));
+
+        Context ctx = RuntimeEnvironment.getApplication();
+        UtilsSDM.setIntegerArrayPref(ctx, "ints", new ArrayList<>(Arrays.asList(3, -1, 70000)));
+        assertEquals(Arrays.asList(3, -1, 70000), UtilsSDM.getIntegerArrayPref(ctx, "ints"));
+        UtilsSDM.setStringArrayPref(ctx, "strs", new ArrayList<>(Arrays.asList("a", "b,\"c\"", "")));
+        assertEquals(Arrays.asList("a", "b,\"c\"", ""), UtilsSDM.getStringArrayPref(ctx, "strs"));
+        // an empty list removes the stored one
+        UtilsSDM.setIntegerArrayPref(ctx, "ints", new ArrayList<>());
+        assertTrue(UtilsSDM.getIntegerArrayPref(ctx, "ints").isEmpty());
+        assertTrue(UtilsSDM.getStringArrayPref(ctx, "none").isEmpty());
+
+        assertEquals("SerialDeviceManager ver: 1.9.61", UtilsSDM.initVersionInfo());
+        assertEquals("SerialDeviceManager ver: 1.9.61", ConstantsSdm.VER_INFO);
+    }
+}
