@@ -319,9 +319,12 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                 vh.deviceType.setText("");
             }
 
-            // -1 means no RSSI reading.
+            // -1 means no RSSI reading; a recycled row's old reading is cleared.
             if (nRSSI != -1) {
                 vh.rssi.setText(String.format(getString(R.string.rssi__db_sdm), nRSSI));
+            }
+            else {
+                vh.rssi.setText("");
             }
 
             if (name == null) {
@@ -1519,6 +1522,8 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
         ignoredLabel = findViewById(R.id.ignored_devices);
         ignoredLabel.setOnClickListener(v -> openIgnoredList());
+        pairedTitle = findViewById(R.id.title_paired_devices);
+        newTitle = findViewById(R.id.title_new_devices);
 
         updateCountLabels();
 
@@ -1634,8 +1639,8 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
         // Set result CANCELED in case the user backs out
         intent.putExtra(EXTRA_REASON, requestReason);
-        // Default result, so backing out reports RESULT_CANCELED.
-        setResult(Activity.RESULT_CANCELED);
+        // Default result, so backing out reports RESULT_CANCELED with the reason.
+        setResult(Activity.RESULT_CANCELED, intent);
 
         if (bluetoothAdapter == null) {
             SdmHandler.gLogger.putt("DeviceListActivity: unable to get default bluetooth adapter\n");
@@ -1844,7 +1849,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         if (currentDevice != null) {
             SdmHandler.gLogger.putt("USB Device already in paired list: (%s)\n", device.getDeviceName());
         }
-        else if (device != null) {
+        else if (device != null && newDevices.get(SioUSBUtils.getUSBDeviceAddress(device)) == null) {
 
             strDeviceName = SioUSBUtils.getUSBDeviceName(device);
 

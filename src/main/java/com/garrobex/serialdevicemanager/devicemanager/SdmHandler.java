@@ -159,8 +159,10 @@ public class SdmHandler implements iSdmCallbacksDiscoverBle {
         return error;
     }
 
-    /** Ends the running pass without reporting its finish. */
+    /** Ends the running pass; its finish is reported (posted) unless its callback has started another. */
     public void stopDiscoverBluetooth() {
+        iSdmCallbackDiscoverBluetooth cb = (bClassicRunning || bBleRunning) ? discoverCallbacks : null;
+        int mode = discoverMode;
         discoverCallbacks = null;
         if (bClassicRunning) {
             bClassicRunning = false;
@@ -174,6 +176,11 @@ public class SdmHandler implements iSdmCallbacksDiscoverBle {
         if (bBleRunning) {
             bBleRunning = false;
             bleHandler.mBLEHandler_scan.stopScan();
+        }
+        if (cb != null) {
+            mainHandler.post(() -> {
+                if (cb != discoverCallbacks) cb.onScanBluetoothFinished(mode);
+            });
         }
     }
 
