@@ -143,7 +143,7 @@ public class ScannerJobsTest {
     }
 
     /** A CF-RU5000 frame: "CT", 0, Len, address 0, cmd, status 0, data, checksum (bytes sum to 0). */
-    static byte[] frame(int cmd, int... data) {
+    public static byte[] frame(int cmd, int... data) {
         byte[] f = new byte[data.length + 8];
         f[0] = 'C'; f[1] = 'T'; f[3] = (byte) (data.length + 4); f[5] = (byte) cmd;
         for (int i = 0; i < data.length; i++) f[7 + i] = (byte) data[i];

@@ -70,7 +70,7 @@ public class SioUSBTest {
     }
 
     /** A CP210x bridge: one vendor interface with a bulk IN and a bulk OUT endpoint. */
-    private static UsbDevice cp210x(String path) {
+    public static UsbDevice cp210x(String path) {
         UsbInterface intf = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);

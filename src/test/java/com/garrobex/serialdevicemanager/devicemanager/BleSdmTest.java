@@ -1,6 +1,6 @@
 package com.garrobex.serialdevicemanager.devicemanager;
 
-import static com.garrobex.serialdevicemanager.devicemanager.SdmTest.frame;
+import static com.garrobex.scanners.ScannerJobsTest.frame;
 import static com.garrobex.serialdevicemanager.devicemanager.SdmTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

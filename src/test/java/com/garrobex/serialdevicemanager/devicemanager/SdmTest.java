@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.garrobex.scanners.ScannerJobsTest.frame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,18 +18,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garrobex.serialdevicemanager.utilssio.SearchableList;
+import com.garrobex.siousblib.SioUSBTest;
 import com.garrobex.siousblib.SioUSB;
 import com.garrobex.siousblib.SioUSBUtils;
 import com.garrobex.siousblib.stub.ShadowUsbConnection;
@@ -154,28 +151,9 @@ public class SdmTest {
         assertFalse(sdm.isScanningBluetooth());
     }
 
-    /** A CP210x bridge with a bulk IN and a bulk OUT endpoint. */
-    static UsbDevice cp210x(String path) {
-        UsbInterface intf = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
-        intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
-        UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
-        cfg.setInterfaces(new Parcelable[]{intf});
-        return new UsbDevice.Builder(path, 0x10C4, 0xEA60, 0, 0, 0, "Silicon Labs", "CP2102", "1.0",
-                new UsbConfiguration[]{cfg}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
-    }
-
-    /** A CF-RU5000 frame: "CT", 0, Len, address 0, cmd, status 0, data, checksum (bytes sum to 0). */
-    static byte[] frame(int cmd, int... data) {
-        byte[] f = new byte[data.length + 8];
-        f[0] = 'C'; f[1] = 'T'; f[3] = (byte) (data.length + 4); f[5] = (byte) cmd;
-        for (int i = 0; i < data.length; i++) f[7 + i] = (byte) data[i];
-        for (int i = 0; i < f.length - 1; i++) f[f.length - 1] -= f[i];
-        return f;
-    }
-
     @Test
     public void usbReaderConnectsSendsParsedTagsAndToastsThenReconnectsAfterARestart() throws Exception {
-        UsbDevice usb = cp210x("/dev/bus/usb/001/007");
+        UsbDevice usb = SioUSBTest.cp210x("/dev/bus/usb/001/007");
         ShadowUsbPermission usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
         usbManager.addOrUpdateUsbDevice(usb, true);
         SdmSingleton sdm = SdmSingleton.init(app);
