@@ -1,5 +1,6 @@
 package com.garrobex.serialdevicemanager.bluetoothspp;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SdmHandler;
 import com.garrobex.serialdevicemanager.devicemanager.SdmSingleton;
 import com.garrobex.serialdevicemanager.devicemanager.SioDevice;
+import com.garrobex.serialdevicemanager.utilssio.UtilsSDM;
 import com.garrobex.siousblib.ConstantsUSB;
 import com.garrobex.siousblib.SioUSB;
 import com.garrobex.siousblib.SioUSBUtils;
@@ -24,8 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The SDM's handler of connected devices: it connects them through the BLE and USB layers, takes
- * their states and data (BleHandler's calls, SioUSB's messages), runs a scanner session
+ * The SDM's handler of connected devices: it connects them through the BLE and USB layers or an
+ * SPP socket, takes their states and data (BleHandler's calls, SioUSB's messages), runs a scanner session
  * (ParseThread) for each connected device and the EUB4 soft reset.
  */
 public class DeviceHandler extends Handler {
@@ -33,6 +35,7 @@ public class DeviceHandler extends Handler {
     private final BleHandler bleHandler;
     private final EUB4softReset eub4softReset;
     private final Map<String, ParseThread> sessions = new HashMap<>();
+    private final Map<String, SppConnection> sppConnections = new HashMap<>();
     private ParseThread.IPacketListener packetListener;
     boolean bInitFinished;
 
@@ -58,6 +61,14 @@ public class DeviceHandler extends Handler {
     public int connect(SioDevice device) {
         String address = device.getDeviceAddr();
         switch (device.getDeviceType()) {
+            case 1:
+                BluetoothAdapter adapter = UtilsSDM.getBluetoothAdapter(mContext);
+                if (adapter == null || sppConnections.containsKey(address)) return -1;
+                setState(address, SioUSB.STATE_CONNECTING);
+                SppConnection connection = new SppConnection(address, adapter, this);
+                sppConnections.put(address, connection);
+                connection.start();
+                return 0;
             case 2:
                 bleHandler.ConnectDisconnect(address, 1, false);
                 return 0;
@@ -73,7 +84,10 @@ public class DeviceHandler extends Handler {
 
     public void disconnect(SioDevice device) {
         String address = device.getDeviceAddr();
-        if (device.getDeviceType() == 2) {
+        if (device.getDeviceType() == 1) {
+            SppConnection connection = sppConnections.get(address);
+            if (connection != null) connection.close();
+        } else if (device.getDeviceType() == 2) {
             bleHandler.ConnectDisconnect(address, 0, false);
         } else if (device.getDeviceType() == 4) {
             SioUSB.getInstance(mContext).disconnect(this, usbName(device), address);
@@ -117,7 +131,14 @@ public class DeviceHandler extends Handler {
         if (session != null) session.release();
     }
 
-    private void onReceivedData(String address, String uuid, byte[] data, int len) {
+    /** An SPP connection's state; connected starts the scanner session. */
+    void onSppState(String address, int state) {
+        if (state != SioUSB.STATE_CONNECTED) sppConnections.remove(address);
+        setState(address, state);
+        if (state == SioUSB.STATE_CONNECTED) startScannerSession(address);
+    }
+
+    void onReceivedData(String address, String uuid, byte[] data, int len) {
         if (eub4softReset.isProcessReset()) {
             eub4softReset.onReceiveBluetoothData(address, uuid, data);
             return;
@@ -141,6 +162,9 @@ public class DeviceHandler extends Handler {
         if (device == null || data == null) return;
         if (device.getDeviceType() == 4) {
             SioUSB.getInstance(mContext).write(usbName(device), data);
+        } else if (device.getDeviceType() == 1) {
+            SppConnection connection = sppConnections.get(address);
+            if (connection != null) connection.write(data);
         } else {
             LeDevice leDevice = SioDeviceAccessorSpp.getDevice().getBleDevice(device);
             if (leDevice != null) leDevice.writeData(new String(data, StandardCharsets.UTF_8));
@@ -165,6 +189,8 @@ public class DeviceHandler extends Handler {
     public void release() {
         for (ParseThread session : sessions.values()) session.release();
         sessions.clear();
+        for (SppConnection connection : sppConnections.values()) connection.close();
+        sppConnections.clear();
     }
 
     //---- the BLE layer's calls (BleHandler)

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** The SDM core's jobs, from the host's start: stored devices, discovery, USB connection and data, auto-reconnect. */
@@ -149,6 +151,24 @@ public class SdmTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(MAC1 + " -60", MAC2 + " -60", "finished 1"), events);
         assertFalse(sdm.isScanningBluetooth());
+    }
+
+    @Test
+    public void sppReaderConnectsSendsTagsAndDisconnects() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        SdmSingleton sdm = SdmSingleton.init(app);
+        sdm.setPacketListener((packet, address) -> events.add(address + " " + new String(packet.toByteArray(), StandardCharsets.UTF_8)));
+        DeviceListSingleton.getInstance().addDevice(new SioDevice("IDC-U5000 SPP", MAC1, "", 1, -1, true, -1));
+        BluetoothSocket socket = adapter.getRemoteDevice(MAC1).createRfcommSocketToServiceRecord(   // the socket the SDM gets
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        assertEquals(0, sdm.connect(MAC1, "IDC-U5000 SPP"));
+        waitFor(() -> events.contains("state 3"));
+        shadowOf(socket).getInputStreamFeeder().write(frame(0x45, 1, 2, 3, 4, 5, 6, 7, 1, 0x05, 1, 1, 0xE2, 0x00, 0x12, 0x34, 0xC8));
+        waitFor(() -> events.contains(MAC1 + " E2001234"));
+        sdm.disconnect(MAC1);
+        shadowOf(socket).getInputStreamFeeder().close();   // the device hangs up
+        waitFor(() -> events.contains("state 0"));
+        assertEquals(List.of("state 2", "state 3", MAC1 + " E2001234", "state 0"), events);
     }
 
     @Test
