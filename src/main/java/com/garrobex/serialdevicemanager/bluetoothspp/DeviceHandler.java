@@ -37,7 +37,6 @@ public class DeviceHandler extends Handler {
     private final Map<String, ParseThread> sessions = new HashMap<>();
     private final Map<String, SppConnection> sppConnections = new HashMap<>();
     private ParseThread.IPacketListener packetListener;
-    boolean bInitFinished;
 
     public DeviceHandler(Context context, BleHandler bleHandler) {
         super(Looper.getMainLooper());
@@ -204,7 +203,6 @@ public class DeviceHandler extends Handler {
     }
 
     public void setInitFinished() {
-        bInitFinished = true;
         SdmHandler.gLogger.putt("DeviceHandler.setInitFinished\n");
     }
 
