@@ -196,9 +196,7 @@ public class CFRu5000Scanner extends Scanner {
                     byte[] bDevSN = new byte[7];
                     System.arraycopy(Data, iOff, bDevSN, 0, 7);
                     DevSN = RfidScanner.arrayToString(bDevSN, 7);
-                    // The toast goes to the most recently constructed scanner, not necessarily
-                    // this frame's owner.
-                    pCFRu5000Scanner.showToast(String.format("Soft:%02X Hard:%02X DevSN:%s", (int) bSoft, (int) bHard, DevSN));
+                    showToast(String.format("Soft:%02X Hard:%02X DevSN:%s", bSoft & 0xff, bHard & 0xff, DevSN));
 
                     gLogger.putt("Detected %d TAG_ID packets [bDevSN=%s]\n", TagNumber, bDevSN);
                 } else {
@@ -250,16 +248,8 @@ public class CFRu5000Scanner extends Scanner {
         // for more data.
         if(iStartBytePos < 0 || m_strSavedData.length() < (iStartBytePos + 7 ) )
             return bRes;
-        int len = ((int)m_strSavedData.byteAt(iStartBytePos + 3)) + 4;// length byte plus the four bytes before the address
+        int len = (m_strSavedData.byteAt(iStartBytePos + 3) & 0xff) + 4;// length byte plus the four bytes before the address
 
-
-        // This is only true when the length byte reads as negative. The whole buffer is then
-        // discarded.
-        if( len < 4){
-            if (bLogging) gLogger.putt("Packet has wrong length. clear it\n");
-            m_strSavedData.clear();
-            return bRes;
-        }
         // The frame is incomplete, so the buffer is kept unchanged until more bytes arrive.
         if( (iStartBytePos + len) > m_strSavedData.length()){
             if (bLogging) gLogger.putt("CFRu5000Scanner.processStandardFrame len > m_strSavedData.length exit\n");
@@ -318,7 +308,7 @@ public class CFRu5000Scanner extends Scanner {
 //-----------------------------------------------------------------------------------------------------------------------------
     protected boolean processCommandResponse(ByteArrayBuffer strData){
         // bRes starts from the superclass result, so it may be true even if no frame is taken
-        // here. Only one frame is processed per call.
+        // here. Every whole frame received is taken, in order.
         boolean bRes = super.processCommandResponse(strData);
         gLogger.putt("CFRu5000Scanner.processCommandResponse. m_iLastCmdSent:%d\n", m_iLastCmdSent);
 
@@ -330,12 +320,15 @@ public class CFRu5000Scanner extends Scanner {
                     bRes = true;
                 }
             }
-            break;
+            // the frames after it are taken below
             case CMD_STOP_READ:
             case CMD_START_READ:
             default:
-                if( processStandardFrame())
-                    bRes = true;
+                for (int left = -1; left != m_strSavedData.length(); ) {
+                    left = m_strSavedData.length();
+                    if( processStandardFrame())
+                        bRes = true;
+                }
                 break;
         }
         // The next queued command is sent only after a handled reply. When the queue is empty in

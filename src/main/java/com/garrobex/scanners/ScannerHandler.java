@@ -27,6 +27,8 @@ public class ScannerHandler implements ScannerCommands
 
     /** The device's protocol; null when this library has none for it. */
     private final Scanner m_scanner;
+    private final String m_strAddress;
+    private final ScannerCallbacks m_callbacks;
     /** Received packets in arrival order. */
     private final Queue<Packet> m_lstPackets = new ConcurrentLinkedQueue<>();
 
@@ -47,6 +49,8 @@ public class ScannerHandler implements ScannerCommands
                           Logger logger, Context context, int bleServiceType)
     {
         gLogger = logger;
+        m_strAddress = address;
+        m_callbacks = callbacks;
 
         int iType = detectScannerType(name, connType == 2, bleServiceType);
         // The address goes first to every constructor: it is the id of each SendMessage.
@@ -92,7 +96,8 @@ public class ScannerHandler implements ScannerCommands
 //-----------------------------------------------------------------------------------------------------------------------------
     /**
      * Hands every queued packet, whole and in order, to the scanner: mode packets and config-session
-     * data to processCommandResponse, other data to parsePacket.
+     * data to processCommandResponse, other data to parsePacket. A device with no protocol sends its
+     * bytes to the host as they are.
      */
     @Override
     public void parse()
@@ -101,7 +106,10 @@ public class ScannerHandler implements ScannerCommands
         while ((packet = m_lstPackets.poll()) != null)
         {
             if (m_scanner == null)
+            {
+                m_callbacks.SendMessage(m_strAddress, 115, packet.data.length, 0, packet.data);
                 continue;
+            }
             ByteArrayBuffer buffer = new ByteArrayBuffer(packet.data.length);
             buffer.append(packet.data, 0, packet.data.length);
             if (packet.bMode || m_scanner.m_iMode == Scanner.MODE_CONFIG)

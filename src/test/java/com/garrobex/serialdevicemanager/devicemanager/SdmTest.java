@@ -171,25 +171,97 @@ public class SdmTest {
         assertEquals(List.of("state 2", "state 3", MAC1 + " E2001234", "state 0"), events);
     }
 
-    @Test
-    public void usbReaderConnectsSendsParsedTagsAndToastsThenReconnectsAfterARestart() throws Exception {
-        UsbDevice usb = SioUSBTest.cp210x("/dev/bus/usb/001/007");
-        ShadowUsbPermission usbManager = Shadow.extract(app.getSystemService(UsbManager.class));
-        usbManager.addOrUpdateUsbDevice(usb, true);
+    /** Stores and connects an SPP device through the SDM; returns the socket it talks over. */
+    BluetoothSocket connectSpp(SdmSingleton sdm, String mac, String name) throws Exception {
+        DeviceListSingleton.getInstance().addDevice(new SioDevice(name, mac, "", 1, -1, true, -1));
+        BluetoothSocket socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        int states = Collections.frequency(events, "state 3");
+        assertEquals(0, sdm.connect(mac, name));
+        waitFor(() -> Collections.frequency(events, "state 3") > states);
+        return socket;
+    }
+
+    SdmSingleton sppHost() {
+        shadowOf(adapter).setEnabled(true);
         SdmSingleton sdm = SdmSingleton.init(app);
         sdm.setPacketListener((packet, address) -> events.add(address + " " + new String(packet.toByteArray(), StandardCharsets.UTF_8)));
         sdm.setNotificationListener(new iSDMNotificationListener() {
             @Override public void showAlertDialog(String message) { events.add("dialog " + message); }
             @Override public void showToast(String message) { events.add("toast " + message); }
         });
+        return sdm;
+    }
+
+    static byte[] join(byte[] a, byte[] b) {
+        byte[] ab = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, ab, a.length, b.length);
+        return ab;
+    }
+
+    @Test
+    public void twoFramesInOneReadGiveBothTags() throws Exception {
+        BluetoothSocket socket = connectSpp(sppHost(), MAC1, "IDC-U5000 SPP");
+        shadowOf(socket).getInputStreamFeeder().write(join(frame(0x45, 1, 2, 3, 4, 5, 6, 7, 1, 0x05, 1, 1, 0x71, 0, 0, 0x0A, 0xC8),
+                frame(0x45, 1, 2, 3, 4, 5, 6, 7, 1, 0x05, 1, 1, 0x71, 0, 0, 0x0B, 0xC8)));
+        waitFor(() -> events.contains(MAC1 + " 7100000B"));
+        assertEquals(List.of("state 2", "state 3", MAC1 + " 7100000A", MAC1 + " 7100000B"), events);
+    }
+
+    @Test
+    public void frameWithALengthByteOver0x7FGivesAllItsTags() throws Exception {
+        BluetoothSocket socket = connectSpp(sppHost(), MAC1, "IDC-U5000 SPP");
+        int[] data = new int[8 + 9 * 16];   // serial, 9 tags of 12 bytes: length byte 0x9C
+        data[7] = 9;
+        for (int t = 0; t < 9; t++) {
+            data[8 + 16 * t] = 0x0D;
+            data[8 + 16 * t + 14] = t;   // last id byte
+        }
+        shadowOf(socket).getInputStreamFeeder().write(frame(0x45, data));
+        waitFor(() -> events.size() == 11);
+        for (int t = 0; t < 9; t++) assertEquals(MAC1 + " 0000000000000000000000" + "0" + t, events.get(2 + t));
+    }
+
+    @Test
+    public void systemParamToastIsTheFramesOwnReaders() throws Exception {
+        SdmSingleton sdm = sppHost();
+        connectUsbReader(sdm, SioUSBTest.cp210x("/dev/bus/usb/001/007"));   // A (Robolectric has one RFCOMM socket)
+        BluetoothSocket b = connectSpp(sdm, MAC2, "IDC-U5000 B");
+        sdm.disconnect(MAC2);
+        shadowOf(b).getInputStreamFeeder().close();
+        waitFor(() -> events.contains("state 0"));
+        ShadowUsbConnection.latest().send(frame(0x10, 0x9A, 0x21, 1, 2, 3, 4, 5, 6, 7));
+        waitFor(() -> events.contains("toast Soft:9A Hard:21 DevSN:01020304050607"));
+    }
+
+    @Test
+    public void deviceWithNoProtocolSendsItsBytesAsReceived() throws Exception {
+        BluetoothSocket socket = connectSpp(sppHost(), MAC1, "KDC300");
+        shadowOf(socket).getInputStreamFeeder().write("4006381333931\r\n".getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> events.size() == 3);
+        shadowOf(socket).getInputStreamFeeder().write("0123456789012\r\n".getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> events.size() == 4);
+        assertEquals(List.of("state 2", "state 3", MAC1 + " 4006381333931\r\n", MAC1 + " 0123456789012\r\n"), events);
+    }
+
+    /** Stores and connects an attached USB CF-RU5000 through the SDM; returns its address. */
+    String connectUsbReader(SdmSingleton sdm, UsbDevice usb) throws Exception {
+        ((ShadowUsbPermission) Shadow.extract(app.getSystemService(UsbManager.class))).addOrUpdateUsbDevice(usb, true);
         String address = SioUSBUtils.getUSBDeviceAddress(usb);
         SioDevice reader = new SioDevice("dChamp RU5000", address, "", 4, -1, true, -1);   // after the USB type choice
         reader.bleName = SioUSBUtils.getUSBDeviceName(usb);
         DeviceListSingleton.getInstance().addDevice(reader);
-
-        assertEquals(-1, sdm.connect("/dev/bus/usb/009/009", "unknown"));
         assertEquals(0, sdm.connect(address, reader.getDeviceName()));
         waitFor(() -> events.contains("state 3"));
+        return address;
+    }
+
+    @Test
+    public void usbReaderConnectsSendsParsedTagsAndToastsThenReconnectsAfterARestart() throws Exception {
+        UsbDevice usb = SioUSBTest.cp210x("/dev/bus/usb/001/007");
+        SdmSingleton sdm = sppHost();
+        assertEquals(-1, sdm.connect("/dev/bus/usb/009/009", "unknown"));
+        String address = connectUsbReader(sdm, usb);
         assertEquals(List.of("state 2", "state 3"), events);
         assertEquals(1, sdm.getListLastConnected().size());
         events.clear();
