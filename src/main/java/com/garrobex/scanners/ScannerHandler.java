@@ -59,7 +59,8 @@ public class ScannerHandler implements ScannerCommands
         else if (iType == 106)
             m_scanner = new CFRu5000Scanner(address, name, callbacks, connType);
         else if ((iType == 38 || iType == 200) && connType == 2)  // TruConnect is a BLE module
-            m_scanner = new TruConnectScanner(address, name, callbacks, connType);
+            m_scanner = EUB4RebootScanner.SESSION_NAME.equals(name) ? new EUB4RebootScanner(address, name, callbacks, connType)
+                    : new TruConnectScanner(address, name, callbacks, connType);
         else
             m_scanner = null;
 

@@ -93,19 +93,19 @@ public class ScannerJobsTest {
 
     @Test
     public void truConnectConfigSession() {
-        Module m = new Module().open("EUB4reboot");   // as EUB4softReset opens it
+        Module m = new Module().open("EUB4-0001");
         m.h.startConfig();
         assertEquals(List.of("181 0", "180 1", "103 set sy c h 1\r", "103 set sy c e 1\r", "103 get al\r"), m.pump());
         assertEquals(3, m.mode);
 
         // header set already, settings locked: the first reply fails, the mode ends, nothing more is sent
-        m = new Module().open("EUB4reboot");
+        m = new Module().open("EUB4-0001");
         m.header = m.locked = true;
         m.h.startConfig();
         assertEquals(List.of("181 0", "180 1", "103 set sy c h 1\r",
                 "12 TruConnectScanner. response from command failed: 1\n"), m.pump());
 
-        m = new Module().open("EUB4reboot");
+        m = new Module().open("EUB4-0001");
         m.mode = 2;
         m.h.startConfig();
         assertEquals(List.of("181 0", "12 BlueSnap device in wrong state: LOCAL_COMMAND_MODE"), m.pump());

@@ -138,7 +138,7 @@ public class DeviceHandler extends Handler {
     }
 
     void onReceivedData(String address, String uuid, byte[] data, int len) {
-        if (eub4softReset.isProcessReset()) {
+        if (eub4softReset.isProcessReset() && address.equals(eub4softReset.device.getDeviceAddr())) {
             eub4softReset.onReceiveBluetoothData(address, uuid, data);
             return;
         }
@@ -146,7 +146,7 @@ public class DeviceHandler extends Handler {
         if (session != null) session.onData(uuid, data, len);
     }
 
-    /** Soft reset of a connected EUB4: its data goes to the reset until it reconfigures. */
+    /** Soft reset of a connected EUB4: its data goes to the reset until it reconfigures; other devices' data goes on to their sessions. */
     public void makeReset(String address) {
         SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
         if (device == null || device.getDeviceState() != 3) return;

@@ -82,9 +82,13 @@ public class SdmHandler implements iSdmCallbacksDiscoverBle {
         }
     }
 
-    /** Starts auto-reconnect when there are devices that were connected last. */
+    /**
+     * Auto-reconnect is on from the start, so a link lost later is looked for; the search starts at
+     * once when there are devices that were connected last.
+     */
     void startAutoReconnect() {
         autoReconnect = new AutoReconnectLastDevices(mContext);
+        autoReconnect.bStart = true;
         if (getListLastConnected().size() > 0) {
             autoReconnect.startSearchingLastDevices(1000);
         }

@@ -37,7 +37,7 @@ import java.util.List;
 /** BLE devices through the SDM: scan, connect, data both ways, configuration, soft reset, name, HID mode, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class BleSdmTest {
-    static final String MAC = "00:11:22:33:44:0A";
+    static final String MAC = "00:11:22:33:44:0A", MAC2 = "00:11:22:33:44:0B";
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     BluetoothAdapter adapter;
@@ -71,14 +71,19 @@ public class BleSdmTest {
     }
 
     SioDevice store(String name) {
-        SioDevice d = new SioDevice(name, MAC, "", 2, -1, true, -1);
+        return store(MAC, name);
+    }
+
+    SioDevice store(String mac, String name) {
+        SioDevice d = new SioDevice(name, mac, "", 2, -1, true, -1);
         DeviceListSingleton.getInstance().addDevice(d);
         return d;
     }
 
     void connect(SioDevice d) throws InterruptedException {
-        assertEquals(0, sdm.connect(MAC, d.getDeviceName()));
-        waitFor(() -> events.contains("state 3"));
+        int connected = Collections.frequency(events, "state 3");
+        assertEquals(0, sdm.connect(d.getDeviceAddr(), d.getDeviceName()));
+        waitFor(() -> Collections.frequency(events, "state 3") > connected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the first command starts
     }
 
@@ -111,17 +116,44 @@ public class BleSdmTest {
     }
 
     @Test
-    public void configSessionRunsThenASoftResetRunsItsOwnAndReconfigures() throws Exception {
+    public void softResetPulsesGpio1ThenReconfiguresWhileAnotherReaderSendsOn() throws Exception {
         TruConnectDeviceStub module = new TruConnectDeviceStub(adapter, MAC, "EUB4-0001");
+        TruConnectDeviceStub reader = new TruConnectDeviceStub(adapter, MAC2, "IDC-U5000 8");
         connect(store("EUB4-0001"));
         // stream mode -> command mode -> header, echo, get all
         waitFor(() -> module.getRxWrites() == 3);
         assertEquals(3, module.getMode());
+        connect(store(MAC2, "IDC-U5000 8"));
 
-        sdm.getDeviceHandler().makeReset(MAC);   // the reset's own "EUB4reboot" session talks to the device
+        sdm.getDeviceHandler().makeReset("00:11:22:33:44:99");   // unknown: nothing
+        sdm.getDeviceHandler().makeReset(MAC);   // the reset's own "EUB4reboot" session: header, gse 1 1, gse 1 0
+        waitFor(() -> module.getRxWrites() >= 4);
+        reader.pushData(frame(0x45, 1, 2, 3, 4, 5, 6, 7, 1, 0x05, 1, 1, 0xE2, 0x00, 0x12, 0x34, 0xC8));
+        waitFor(() -> events.contains(MAC2 + " E2001234"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> module.getRxWrites() == 6);
+        List<long[]> gpio1 = module.getGpioLevels(1);
+        assertEquals(2, gpio1.size());
+        assertEquals(List.of(1L, 0L), List.of(gpio1.get(0)[1], gpio1.get(1)[1]));   // high, then low
+        assertTrue(gpio1.get(1)[0] - gpio1.get(0)[0] >= 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // then the device is configured again
         waitFor(() -> module.getRxWrites() == 9);
+        assertEquals(2, module.getGpioLevels(1).size());
+    }
+
+    @Test
+    public void aLinkLostInTheFirstSessionIsReconnectedButNotAfterTheUsersDisconnect() throws Exception {
+        TruConnectDeviceStub reader = new TruConnectDeviceStub(adapter, MAC, "IDC-U5000 7");
+        connect(store("IDC-U5000 7"));
+        events.clear();
+        reader.dropLink(8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));   // looked for, found advertising
+        waitFor(() -> events.contains("state 3"));
+        assertEquals(List.of("state 4", "state 2", "state 3"), events);
+
+        sdm.disconnect(MAC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(List.of("state 4", "state 2", "state 3", "state 5", "state 0"), events);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -26,8 +27,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -35,7 +40,7 @@ import java.util.regex.Pattern;
 
 /**
  * A TruConnect BLE scanner on Robolectric's shadows: advertisement, GATT profile, mode byte,
- * command replies, TX notifications, battery level and GAP name.
+ * command replies, GPIO levels, TX notifications, battery level and GAP name.
  */
 public class TruConnectDeviceStub {
     public static final UUID SERVICE = UUID.fromString("175f8f23-a570-49bd-9627-815a6a27de2a");
@@ -62,6 +67,7 @@ public class TruConnectDeviceStub {
     private int modeValue = STREAM_MODE;
     private boolean echo = true, header;
     private int hidMode, ufNotes;
+    private final Map<Integer, List<long[]>> gpio = new HashMap<>();   // pin -> {uptime ms, level} of each setting
     private final StringBuilder command = new StringBuilder();
     private final ByteArrayOutputStream streamData = new ByteArrayOutputStream();
     private int rxWrites;
@@ -199,6 +205,12 @@ public class TruConnectDeviceStub {
             ufNotes = Integer.parseInt(m.group(2));
             return "";
         }
+        m = Pattern.compile("gse (\\d+) ([01])").matcher(cmd);
+        if (m.matches()) {
+            gpio.computeIfAbsent(Integer.parseInt(m.group(1)), pin -> new ArrayList<>())
+                    .add(new long[]{SystemClock.uptimeMillis(), Integer.parseInt(m.group(2))});
+            return "";
+        }
         if (cmd.equals("get hi m")) return hidMode + "\r\n";
         if (cmd.equals("get al")) {
             return "set sy c e " + (echo ? 1 : 0) + "\r\nset sy c h " + (header ? 1 : 0) + "\r\nset hi m " + hidMode
@@ -240,6 +252,8 @@ public class TruConnectDeviceStub {
 
     public int getMode() { return modeValue; }
     public int getHidMode() { return hidMode; }
+    /** The levels a GPIO pin was set to ("gse N V"), each as {uptime ms, level}. */
+    public List<long[]> getGpioLevels(int pin) { return gpio.getOrDefault(pin, List.of()); }
     public int getUfNotes() { return ufNotes; }
     /** Bytes written to RX in stream mode. */
     public byte[] getStreamData() { return streamData.toByteArray(); }
