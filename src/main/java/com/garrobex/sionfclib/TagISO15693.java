@@ -1,5 +1,7 @@
 package com.garrobex.sionfclib;
 
+import java.util.Arrays;
+
 public class TagISO15693 extends BasicTag{
 
 	public TagISO15693(BasicTagInterface _parent) {
@@ -70,6 +72,22 @@ public class TagISO15693 extends BasicTag{
 		BasicChip.log.putt("TagISO15693.setReadNDEFWithoutTagInfoParameters set offset =%d, page numbers =\n", offset, pageCount);
 	}
 	
+	// An NDEF read hands the message up once it is complete, after the 4-byte capability container
+	@Override
+	public void appendUserData(int iBlock, byte[] data) {
+		readBuffer.append(data, 0, data.length);
+		if (readNdef && parent.getCurrentTask() != 0 && parent.getCurrentTask() != 9 && isNdefComplete(getUserData())) {
+			sendNdefToParent();
+			readNdef = false;
+		}
+	}
+
+	@Override
+	public byte[] getUserData() {
+		byte[] d = readBuffer.toByteArray();
+		return readNdef && d.length >= 4 ? Arrays.copyOfRange(d, 4, d.length) : d;
+	}
+
 	@Override
 	public void setReadUserDataWithoutTagInfoParameters() {		
 		offset = 4;

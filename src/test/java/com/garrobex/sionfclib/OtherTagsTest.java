@@ -33,6 +33,24 @@ public class OtherTagsTest {
 	}
 
 	@Test
+	public void iso15693NdefReadBackHandsTheMessageUpOnce() {
+		TestTagInterface in = new TestTagInterface();
+		for (int n : new int[]{20, 90}) {   // a 28-block ICODE SLIX holds 112 bytes
+			TagISO15693 w = new TagISO15693(in);
+			w.writeNdefMessage(0, tlv(ndef(n)));
+			byte[] mem = Arrays.copyOf(w.data, 112);
+			TagISO15693 r = new TagISO15693(in);
+			r.setPageNumber(28);
+			r.setReadNdefWithoutTagInfoParameters();
+			in.task = 2; // reading
+			for (int b = 0; b < 28; b++) r.appendUserData(b, Arrays.copyOfRange(mem, 4 * b, 4 * b + 4));
+		}
+		assertEquals(2, in.data.size());
+		assertArrayEquals(ndef(20), in.data.get(0));
+		assertArrayEquals(ndef(90), in.data.get(1));
+	}
+
+	@Test
 	public void iclassAndHidProxIdsHighBitLast() {
 		TestTagInterface in = new TestTagInterface();
 		for (int type : new int[]{5, 6}) {

@@ -179,13 +179,12 @@ public class UtilsSDM {
 
         if (tone != null) {
             log("try to play [HighPriority=%B]: %s\n", bHighPriority, toneFname);
-            if (ringtone != null) {
-                if (ringtone.isPlaying()) {
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
                     if (!bHighPriority) {
                         log("try to play skipped\n");
                         return;
                     }
-                    ringtone.stop();
                 }
             }
         } else {

@@ -1,8 +1,11 @@
 package com.garrobex.serialdevicemanager.utilssio;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 
@@ -10,12 +13,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsSDMTest {
+    /** Waits until the shared player plays the sound. */
+    static void waitPlaying(Context app, Uri sound) throws InterruptedException {
+        for (int i = 0; i < 500 && !(UtilsSDM.mediaPlayer != null && UtilsSDM.mediaPlayer.isPlaying()
+                && DataSource.toDataSource(app, sound).equals(shadowOf(UtilsSDM.mediaPlayer).getDataSource())); i++) {
+            if (UtilsSDM.mediaPlayer != null && shadowOf(UtilsSDM.mediaPlayer).getOnCompletionListener() != null)
+                shadowOf(Looper.getMainLooper()).idle();   // the prepared event once the first call set its listeners
+            Thread.sleep(10);
+        }
+        assertTrue(UtilsSDM.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(app, sound), shadowOf(UtilsSDM.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void aLowPrioritySoundLeavesThePlayingOneAHighPriorityOneReplacesIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri first = Uri.parse("content://media/internal/audio/media/1"), low = Uri.parse("content://media/internal/audio/media/2"),
+                high = Uri.parse("content://media/internal/audio/media/3");
+        for (Uri u : new Uri[]{first, low, high}) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, u), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        UtilsSDM.doPlaysound(app, first.toString(), false);
+        waitPlaying(app, first);
+        UtilsSDM.doPlaysound(app, low.toString(), false);
+        UtilsSDM.doPlaysound(app, "", true);
+        Thread.sleep(200);
+        waitPlaying(app, first);
+        UtilsSDM.doPlaysound(app, high.toString(), true);
+        waitPlaying(app, high);
+    }
 
     @Test
     public void macAndIpChecks() {
