@@ -106,9 +106,9 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
     }
 //-----------------------------------------------------------------------------------------------------------------------------
     public void releaseResource() {
-        super.releaseResource();
-        // The timer is cancelled last, so a pending pulse cannot send command 12 after release.
+        // The timer is cancelled first, so a pending pulse cannot send command 12 after release.
         stopTimerPulse();
+        super.releaseResource();
     }
 //-----------------------------------------------------------------------------------------------------------------------------
     boolean setRTSline(int state, int timeout){

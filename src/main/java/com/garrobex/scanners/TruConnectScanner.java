@@ -389,9 +389,13 @@ public class TruConnectScanner extends Scanner
                 }
                 else
                 {
-                    //success
+                    //done, a success unless the code tells a failure
                     bResult = true;
-                    //done
+                    if (m_iResponseCode != CODE_SUCCESS)
+                    {
+                        showToast(String.format(Locale.US, "TruConnectScanner. response from command failed: %d\n", m_iResponseCode ));
+                        finishMode();
+                    }
                 }
 
             }
