@@ -413,6 +413,7 @@ public class SioUSB  {
 
     // Method to get usb device by its device name, or by PID/VID if the name doesn't match
     public UsbDevice getUsbDeviceByName(String address, int productID, int vendorId) {
+        UsbDevice foundByIds = null;
         if (D) {
             gLogger.putt("SioUSB.getUsbDeviceByName (%s) %04X:%04X\n", address, productID, vendorId);
         }
@@ -427,9 +428,9 @@ public class SioUSB  {
                 while(deviceIterator.hasNext()){
                     UsbDevice device = deviceIterator.next();
                     String USBName = SioUSBUtils.getUSBDeviceName(device);
-                    // Devices are checked one at a time in map order. A PID/VID match on an
-                    // earlier device is returned before an exact name match on a later one.
-                    if (USBName.equalsIgnoreCase(address)){
+                    // Devices are checked one at a time in map order. A name (or system name) match
+                    // on any device wins; the first PID/VID match is returned only when none does.
+                    if (USBName.equalsIgnoreCase(address) || device.getDeviceName().equalsIgnoreCase(address)){
                         if (D) {
                             Log.d(TAG, "getUsbDeviceByName() "  + device.getDeviceName());
                             gLogger.putt("SioUSB.getUsbDeviceByName.Found: %s\n", device.getDeviceName());
@@ -443,7 +444,7 @@ public class SioUSB  {
 
                             if ((device.getProductId() == productID) && (device.getVendorId() == vendorId)){
                                 gLogger.putt("SioUSB.getUsbDeviceByName. VID & PID Found, get new device name %s\n", device.getDeviceName());
-                                    return device;
+                                if (foundByIds == null) foundByIds = device;
                             }else{
                                 gLogger.putt("%s, %04X:%04X\n", SioUSBUtils.getUSBDeviceName(device), device.getProductId(), device.getVendorId());
                             }
@@ -452,6 +453,9 @@ public class SioUSB  {
                     }
                 }
             }
+        }
+        if (foundByIds != null) {
+            return foundByIds;
         }
         if (D) {
             Log.d(TAG, "getUsbDeviceByName() not found");

@@ -37,7 +37,6 @@ public class SioUsbDevice {
     Context context;
     boolean m_bUseFtdiLib = false;
     D2xxManager ftdid2xx;
-    boolean m_bReadingUsbAndroid = false;
 
     /**
      * Matches only the vendor/product pair 0x10C4/0xEA60. Any other pair returns false, and
@@ -98,6 +97,7 @@ public class SioUsbDevice {
         UsbEndpoint inEndpoint;
         UsbEndpoint outEndpoint;
         int baudRate = 115200;
+        volatile boolean m_bReadingUsbAndroid = false;
 
         /**
          * FTDI variant. The baud rate is only stored here; runFtdiApi applies it when the thread
@@ -142,7 +142,7 @@ public class SioUsbDevice {
         /**
          * Android API variant. The device must expose an interface that findInterface accepts.
          */
-        public UsbThread(UsbDeviceConnection connection, UsbDevice usbDevice){
+        public UsbThread(UsbDeviceConnection connection, UsbDevice usbDevice, int baudRate){
             // The read loop in runAndroidApi2 runs while this is true; cancel2 clears it.
             m_bReadingUsbAndroid = true;
             Log.d(TAG, "UsbThread");
@@ -150,12 +150,12 @@ public class SioUsbDevice {
             this.connection = connection;
             device = usbDevice;
             usbInterface = findInterface(usbDevice);
-            // If no interface matched, this throws NullPointerException out of openDevice.
+            // openDevice opens only a device with an interface that findInterface accepts.
             int endPointCounts = Objects.requireNonNull(usbInterface).getEndpointCount();
-            // Both CP210x requests go to every device opened this way, at a fixed 9600, before the
-            // interface is claimed.
+            // Both CP210x requests go to every device opened this way, at the rate openDevice chose,
+            // before the interface is claimed.
             cp210UartEnable(connection, 1);
-            cp210SetBaudRate(connection, 9600);
+            cp210SetBaudRate(connection, baudRate);
             Log.d(TAG, "number of end points found:" + endPointCounts);
             SioUSB.gLogger.putt("SioUsbDevice.number of end points found: %d\n", endPointCounts);
             // If several endpoints share a direction, the last one found is kept.
@@ -676,8 +676,7 @@ public class SioUsbDevice {
         if (isUsbDeviceCp210(vendorId, productId)) {
             Log.d(TAG, "CP210x device detected, FTDI library disabled, use Android USB API");
             SioUSB.gLogger.putt("CP210x device detected, FTDI library disabled, use Android USB API\n");
-            // nDefaultBaudrate reaches only the FTDI thread; the Android API thread always
-            // programs 9600.
+            // Whichever thread opens the device programs nDefaultBaudrate.
             nDefaultBaudrate = 9600;
             m_bUseFtdiLib = false;
             // Clearing the FTDI manager forces the Android API path below.
@@ -749,13 +748,14 @@ public class SioUsbDevice {
         }
         Log.d(TAG, "Try to use Android API");
         SioUSB.gLogger.putt("SioUsbDevice.Try to use Android API\n");
-        // false is returned only when Android also cannot open the device.
-        UsbDeviceConnection mConnection = m_usbManager.openDevice(usbDevice);
+        // false is returned only when Android also cannot open the device, or it has no interface
+        // that findInterface accepts.
+        UsbDeviceConnection mConnection = (findInterface(usbDevice) != null) ? m_usbManager.openDevice(usbDevice) : null;
         if(mConnection != null){
             Log.d(TAG, "create SioUsbDevice()");
             // m_thread is overwritten here, so a thread from an earlier open must be stopped with
             // closeDevice first.
-            m_thread = new UsbThread(mConnection,usbDevice);
+            m_thread = new UsbThread(mConnection,usbDevice, nDefaultBaudrate);
             m_thread.start();
             return true;
         }

@@ -71,11 +71,15 @@ public class SioUSBTest {
 
     /** A CP210x bridge: one vendor interface with a bulk IN and a bulk OUT endpoint. */
     public static UsbDevice cp210x(String path) {
+        return cp210x(path, 0xEA60);
+    }
+
+    static UsbDevice cp210x(String path, int pid) {
         UsbInterface intf = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
         cfg.setInterfaces(new Parcelable[]{intf});
-        return new UsbDevice.Builder(path, 0x10C4, 0xEA60, 0, 0, 0, "Silicon Labs", "CP2102", "1.0",
+        return new UsbDevice.Builder(path, 0x10C4, pid, 0, 0, 0, "Silicon Labs", "CP2102", "1.0",
                 new UsbConfiguration[]{cfg}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
@@ -155,6 +159,21 @@ public class SioUSBTest {
         ShadowUsbPermission system = Shadow.extract(manager);
         assertTrue(system.answer(ctx, true));
         assertState(SioUSB.STATE_CONNECTED);
+    }
+
+    @Test
+    public void connectOpensTheAddressedOneOfTwoLikeDevicesAtItsAssignedRate() throws Exception {
+        dev = cp210x("/dev/bus/usb/001/003", 0xEA70); // a bridge not forced to 9600
+        attach(true);
+        dev = cp210x("/dev/bus/usb/001/004", 0xEA70);
+        attach(true);
+        for (UsbDevice d : manager.getDeviceList().values()) {
+            dev = d; // the later one in map order
+        }
+        address = SioUSBUtils.getUSBDeviceAddress(dev);
+        usb.connect(handler, address, SioUSBUtils.getUSBDeviceName(dev), UsbDeviceName.RU5000.toString());
+        assertState(SioUSB.STATE_CONNECTED);
+        assertArrayEquals(new byte[]{0x00, (byte) 0xE1, 0, 0}, ShadowUsbConnection.latest().control(0x1E)); // 57600
     }
 
     @Test

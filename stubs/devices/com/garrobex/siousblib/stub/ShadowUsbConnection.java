@@ -1,7 +1,8 @@
 // Stands for the USB serial device at the other end of a UsbDeviceConnection: bulk IN transfers
 // read the bytes the device has queued for the host, bulk OUT transfers are recorded as received by
-// the device. Robolectric's own ShadowUsbDeviceConnection answers the rest (claimInterface,
-// controlTransfer); its bulkTransfer ignores the direction and blocks on a pipe, hence this shadow.
+// the device, and so is the data stage of each control transfer, by request code. Robolectric's own
+// ShadowUsbDeviceConnection answers the rest (claimInterface); its bulkTransfer ignores the direction
+// and blocks on a pipe, hence this shadow.
 package com.garrobex.siousblib.stub;
 
 import android.hardware.usb.UsbConstants;
@@ -15,6 +16,9 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +30,7 @@ public class ShadowUsbConnection extends ShadowUsbDeviceConnection {
     private static ShadowUsbConnection latest;
     private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
+    private final Map<Integer, byte[]> controls = new HashMap<>();
 
     /** The connection whose interface was claimed last. */
     public static ShadowUsbConnection latest() {
@@ -45,6 +50,18 @@ public class ShadowUsbConnection extends ShadowUsbDeviceConnection {
     /** Everything the host has written to the device. */
     public synchronized byte[] received() {
         return fromHost.toByteArray();
+    }
+
+    /** The data stage of the last control transfer with this request code; null if none came. */
+    public synchronized byte[] control(int request) {
+        return controls.get(request);
+    }
+
+    @Override
+    @Implementation
+    protected synchronized int controlTransfer(int type, int request, int value, int index, byte[] data, int length, int timeout) {
+        controls.put(request, data == null ? new byte[0] : Arrays.copyOf(data, length));
+        return length;
     }
 
     @Override
