@@ -498,10 +498,11 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
     /**
      * Every second the paired list is re-sorted and both lists redrawn, so green discovery
      * highlights expire; getView compares timestamps only when a row is drawn. Each call replaces
-     * the fields, and only stopDiscoverTimer cancels the timer.
+     * the fields, so it first cancels the timer of the previous pass through stopDiscoverTimer.
      */
     protected void startDiscoverTimer() {
         ScannerHandler.gLogger.putt("DeviceListActivity.startDiscoverTimer\n");
+        stopDiscoverTimer();
 
         discoverTask = new TimerTask() {
             @Override
@@ -1020,6 +1021,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                     SdmHandler.gLogger.putt("DeviceListActivity.REQUEST_ENABLE_BT\n");
                     bluetoothAdapter = UtilsSDM.getBluetoothAdapter(this);
                     initBluetooth();
+                    refreshPairedDevices();
                     if (bluetoothPending) {
                          // startScan toggles, so the filter animation is shown only when the scan
                          // is about to start.
@@ -1811,6 +1813,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
         if (sdmHandler != null) {
             sdmHandler.stopDiscoverBluetooth();
+            sdmHandler.setCallbacksDiscoverUSB(null);
         }
 
         stopCheckTimer();
@@ -2049,8 +2052,8 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                     SdmHandler.gLogger.putt("DeviceListActivity: %s = %B\n", str, Boolean.TRUE);
                     String id = sdmDevice.getDeviceAddr();
 
-                    // Removes by the position captured when the dialog was built.
-                    pairedDevices.remove(position);
+                    // Removes by address; the list may be re-sorted while the dialog is open.
+                    pairedDevices.remove(id);
 
                     // delete from new list
                     newDevices.remove(id);
@@ -2692,7 +2695,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
 
     /**
-     * The chosen row comes from selectedUsbIndex, a field that starts at 0 and changes only on a
+     * The chosen row comes from selectedUsbIndex, a field reset to 0 as the dialog opens and set by a
      * tap. On OK the old device name moves to the BLE name and the device name becomes the chosen
      * USB type string.
      */
@@ -2752,6 +2755,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         };
 
         int defaultIndex = 0;
+        selectedUsbIndex = defaultIndex;
 
         alertDialog.setSingleChoiceItems(list, defaultIndex, onClick);
         alertDialog.create().show();

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -126,7 +127,7 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void scanFindsBluetoothBleAndUsbDevices_passesRestartUntilStopped() {
+    public void scanFindsBluetoothBleAndUsbDevices_passesRestartUntilStopped() throws InterruptedException {
         bonded(bt(BONDED, "Bonded", 1, -1));
         usb();
         String usbRow = "PID:0xEA60\nVID:0x10C4|USB|/dev/bus/usb/001/002|";
@@ -169,6 +170,26 @@ public class DeviceListActivityTest {
         assertScanning(false);
         assertFalse(SdmSingleton.getInstance().isScanningBluetooth());
         assertEquals("Select a device", a.getTitle().toString());
+        int[] redraws = {0}; // no refresh timer of an earlier pass runs on
+        ((ListView) a.findViewById(R.id.new_devices)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { redraws[0]++; }
+        });
+        Thread.sleep(1500);
+        idle();
+        assertEquals(0, redraws[0]);
+    }
+
+    @Test
+    public void bluetoothTurnedOnAtTheRequest_listsBondedDevicesAndScans() {
+        shadowOf(adapter).setEnabled(false);
+        open(new Intent());
+        assertEquals(List.of(), rows(R.id.paired_devices));
+        shadowOf(adapter).setEnabled(true); // the bonded devices can be read now
+        bonded(bt(BONDED, "Bonded", 1, -1));
+        shadowOf(a).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
+        idle();
+        assertEquals(List.of("Bonded|SPP|" + BONDED + "|"), rows(R.id.paired_devices));
+        assertScanning(true);
     }
 
     @Test
@@ -313,6 +334,21 @@ public class DeviceListActivityTest {
         shadowOf(a).receiveResult(sub, Activity.RESULT_OK, null);
         idle();
         assertEquals(List.of("Stored|SPP|" + STORED + "|RSSI: -60 dB"), rows(R.id.paired_devices));
+    }
+
+    @Test
+    public void forgetWhileTheNextPassReordersTheList_removesTheChosenRow() {
+        store("Stored", STORED, true);
+        store("Other", OTHER, true);
+        open(new Intent());
+        contextItem(1, 2);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ble(bt(OTHER, "Other", 1, -1), -70); // found by the next pass: Other moves up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("Other|SPP|" + OTHER + "|RSSI: -70 dB", rows(R.id.paired_devices).get(0));
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertNull(DeviceListSingleton.getInstance().getDevice(OTHER));
+        assertEquals(List.of("Stored|SPP|" + STORED + "|"), rows(R.id.paired_devices));
     }
 
     @Test
