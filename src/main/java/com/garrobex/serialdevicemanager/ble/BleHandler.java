@@ -308,11 +308,11 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
     //onDataRead - прием данных из BLE
     @Override
     public void onDataRead(String address, String uuid, byte[] data) {
-        // While a HID engine exists, all data goes to the HID handler and none reaches the
-        // LeDevice.
+        // While a HID engine runs for this address, its data goes to the HID handler and none
+        // reaches the LeDevice; other devices' data goes on to theirs.
         LeDevice ledev = listLeDevices.get(address);
         if (ledev != null) {
-            if(hidModeEngine != null) {
+            if(hidModeEngine != null && hidModeEngine.address.equals(address)) {
                 hidModeHandler(uuid, data);
             }
             else {
@@ -422,7 +422,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
         if (ledev != null) {
             // Finish handling runs only while the LeDevice still exists.
             if (value == 6) { //Чтение BLE NAME завершено
-                String get_name = sioDevice.getBleName();
+                String get_name = (sioDevice != null) ? sioDevice.getBleName() : null;
                 int iBleNameFailed = sdmAccess.getReadBleNameFailed(sioDevice);
                 SdmHandler.gLogger.putt("BleHandler.onTruBleName.BLENAME_FINISHED. Failed attempts=%d\n", iBleNameFailed);
                 // With 1 or 2 failures and no stored name, status 8 is reported and the name is

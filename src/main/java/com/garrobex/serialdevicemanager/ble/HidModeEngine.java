@@ -29,7 +29,7 @@ class HidModeEngine {
     private static final int STEP_DONE = 5;
     private static final String ENABLE_HEADER = "set sy c h 1";
 
-    private final String address;
+    final String address;
     private final LIBHandlerAPI ble;
     private final iHidModeCallback cb;
     private final Handler handler;

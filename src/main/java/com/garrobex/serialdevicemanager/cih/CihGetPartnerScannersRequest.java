@@ -98,7 +98,8 @@ public class CihGetPartnerScannersRequest extends CihBasicRequest {
                     String stringResult = null;
                     Boolean booleanResult = null;
                     // Numbers come back from nextString as text. A boolean makes nextString throw
-                    // IllegalStateException, so it is read again and stored as "true" or "false".
+                    // IllegalStateException, so it is read again and stored as "true" or "false";
+                    // any other value (null, object, array) is skipped.
                     try {
                         stringResult = reader.nextString();
                     }
@@ -107,7 +108,7 @@ public class CihGetPartnerScannersRequest extends CihBasicRequest {
                         try {
                             booleanResult = reader.nextBoolean();
                         }
-                        catch (IllegalStateException e2) {}
+                        catch (IllegalStateException e2) { reader.skipValue(); }
                         if(booleanResult != null)
                             stringResult = String.valueOf(booleanResult);
                     }

@@ -214,6 +214,7 @@ public class UtilsSDM {
                     mediaPlayer.prepare();
                 } catch (Exception e) {
                     SdmHandler.gLogger.putt("setDataSource: Exception: %s\n", e.getMessage());
+                    mediaPlayer.reset();
                     return;
                 }
                 mediaPlayer.setOnPreparedListener(player -> mediaPlayer.start());
@@ -794,7 +795,7 @@ public class UtilsSDM {
                 return null;
             }
             log("UtilsSDM.saveas: %s\n", full_fname);
-            Uri uri = Uri.parse("content://" + dname + fname);
+            Uri uri = Uri.parse("file://" + dname + fname);
 
             cntx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
@@ -818,7 +819,7 @@ public class UtilsSDM {
             }
             return uri;
         } else {
-            return Uri.parse("content://" + dname + fname);
+            return Uri.parse("file://" + dname + fname);
         }
     }
 
@@ -831,7 +832,7 @@ public class UtilsSDM {
         File file_ = new File(dname + fname);
 
         if (file_.exists()) {
-            return Uri.parse("content://" + dname + fname);
+            return Uri.parse("file://" + dname + fname);
         } else {
             return null;
         }

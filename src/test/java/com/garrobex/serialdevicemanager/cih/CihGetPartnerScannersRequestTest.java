@@ -84,6 +84,8 @@ public class CihGetPartnerScannersRequestTest {
         // both reply shapes give the status, and their JSON is read
         assertEquals("OK", r.parseCihResponse(ARRAY_REPLY));
         assertEquals("OK", r.parseCihResponse(TWO_PARAMS_REPLY));
+        // a null, object or array value is passed over
+        assertEquals("OK", r.parseCihResponse(ARRAY_REPLY.replace("\"n\":2", "\"z\":null,\"o\":{\"k\":[1]},\"l\":[2],\"n\":2")));
         XMLRPCParser p = XMLRPCParser.parse(ARRAY_REPLY);
         assertEquals(1, p.getParamCount());
         assertEquals("array", p.getParamType(0));

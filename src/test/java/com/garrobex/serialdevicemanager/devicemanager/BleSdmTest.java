@@ -165,6 +165,8 @@ public class BleSdmTest {
         assertEquals("AMS-7", d.getBleName());
         assertEquals(0, d.needBleName);
         waitFor(() -> module.getRxWrites() == 3);   // its configuration
+        TruConnectDeviceStub reader = new TruConnectDeviceStub(adapter, MAC2, "IDC-U5000 8");
+        connect(store(MAC2, "IDC-U5000 8"));
 
         iHidModeCallback hid = new iHidModeCallback() {
             @Override public void onWriteHidModeResult(String address, int result) { events.add("hid written " + result); }
@@ -177,8 +179,14 @@ public class BleSdmTest {
         waitFor(() -> events.contains("hid mode 2"));
         module.setAnswering(false);
         sdm.getBleHandler().readHidMode(MAC, hid);
+        reader.pushData(frame(0x45, 1, 2, 3, 4, 5, 6, 7, 1, 0x05, 1, 1, 0xE2, 0x00, 0x12, 0x34, 0xC8));   // the other reader's tag goes on
+        waitFor(() -> events.contains(MAC2 + " E2001234"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(List.of("hid written 0", "hid mode 2", "hid mode -1"), events);
+        assertEquals(List.of("hid written 0", "hid mode 2", MAC2 + " E2001234", "hid mode -1"), events);
+        DeviceListSingleton.getInstance().deleteDevice(MAC2);   // no longer stored, its name is still read
+        sdm.getBleHandler().getTruBleName(MAC2);
+        idle();
+        assertEquals("state 3", events.get(events.size() - 1));   // and its first command starts
         assertEquals(4, sdm.getBleHandler().writeHidMode("00:11:22:33:44:99", 1, false, hid));
 
         events.clear();

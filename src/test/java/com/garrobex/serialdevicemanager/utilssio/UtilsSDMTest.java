@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.garrobex.serialdevicemanager.R;
 import com.garrobex.serialdevicemanager.devicemanager.ConstantsSdm;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -47,6 +49,17 @@ public class UtilsSDMTest {
         waitPlaying(app, first);
         UtilsSDM.doPlaysound(app, high.toString(), true);
         waitPlaying(app, high);
+    }
+
+    @Test
+    public void aResourceSavedAsAnAlarmIsReadBackThroughItsUri() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Uri saved = UtilsSDM.saveas(app, R.drawable.ic_filter, "beep");
+        assertEquals(saved, UtilsSDM.pathAlarmsFileToUri(app, "beep"));
+        try (InputStream in = app.getContentResolver().openInputStream(saved);
+             InputStream res = app.getResources().openRawResource(R.drawable.ic_filter)) {
+            assertArrayEquals(res.readAllBytes(), in.readAllBytes());
+        }
     }
 
     @Test
