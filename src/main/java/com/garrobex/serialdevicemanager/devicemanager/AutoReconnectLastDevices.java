@@ -47,8 +47,9 @@ public class AutoReconnectLastDevices implements iSdmCallbackDiscoverBluetooth, 
 
     private void startSearchingLastDevicesLocal( int delay) {
         SdmHandler.gLogger.putt("AutoReconnectLastDevices.startSearchingLastDevicesLocal. [TypeScan: %d]\n", iTypeScan);
-        // Replaces any earlier runnable, so stopSearchingLastDevicesLocal cancels only the latest
-        // one.
+        // Cancels and replaces any earlier runnable, so stopSearchingLastDevicesLocal cancels the
+        // one still pending.
+        handler.removeCallbacks(runnable);
         runnable = () -> {
             SdmHandler.gLogger.putt("AutoReconnectLastDevices.re-startSearchingLastDevicesLocal.run()\n");
             sdmHandler.setCallbacksDiscoverUSB(this);
@@ -111,8 +112,8 @@ public class AutoReconnectLastDevices implements iSdmCallbackDiscoverBluetooth, 
             SioDevice last_sio_device = reconnectList.get(device.getAddress());
             if (null != last_sio_device) {
                 int state = last_sio_device.getDeviceState();
-                SdmHandler.gLogger.putt("AutoReconnectLastDevices.onFoundBluetoothDevice [%s] (status=%s) reconnectList=%d\n",
-                        device.getAddress(), SioDevice.getDeviceTypeString(state), reconnectList.size());
+                SdmHandler.gLogger.putt("AutoReconnectLastDevices.onFoundBluetoothDevice [%s] (status=%d) reconnectList=%d\n",
+                        device.getAddress(), state, reconnectList.size());
                 int stateIntent = last_sio_device.getUserIntentState();
                 // Devices in state 2 or 3 are not connected again, and a user intent of 0 blocks
                 // reconnection.

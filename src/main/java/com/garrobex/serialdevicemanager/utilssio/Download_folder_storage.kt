@@ -46,11 +46,12 @@ class Download_folder_storage(){
                 val
                         bis = BufferedInputStream(FileInputStream(downloadedFile.absoluteFile))
                 // The file is copied in 1024-byte chunks until read returns -1.
-                while (bis.read(buffer, 0, buffer.size).also { size = it } != -1) {
-                    output?.write(buffer, 0, size)
+                bis.use {
+                    while (bis.read(buffer, 0, buffer.size).also { size = it } != -1) {
+                        output?.write(buffer, 0, size)
+                    }
+                    output?.flush()
                 }
-                output?.flush()
-                bis.close()
             }
         }
         return uri

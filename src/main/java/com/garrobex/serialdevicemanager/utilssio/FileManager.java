@@ -86,8 +86,8 @@ public class FileManager{
 
     /**
      * destF must have a parent, or requireNonNull throws. An existing destination is truncated.
-     * Copy failures are logged and swallowed; only file creation and close errors reach the
-     * caller.
+     * Copy failures are logged and passed on to the caller, as are file creation and close
+     * errors.
      */
     public static void copyFile(File sourceF, File destF) throws IOException {
         // Create the parent folders if missing
@@ -112,6 +112,7 @@ public class FileManager{
                     sourceF.getAbsolutePath(),destF.getAbsolutePath()));
         } catch (Exception ex) {
             Log.d("SerialDeviceManager", String.format("copyF1 exception:%s",ex.getMessage()));
+            throw ex;
         } finally {
             //Closing channels
             if (in != null) {

@@ -639,6 +639,7 @@ public class UtilsSDM {
             mActivitiesField = clazz1.getDeclaredField("mActivities");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
+            return null;
         }
         mActivitiesField.setAccessible(true);
 
@@ -659,6 +660,7 @@ public class UtilsSDM {
                 pausedField = activityRecordClass.getDeclaredField("paused");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
+                continue;
             }
             pausedField.setAccessible(true);
             try {
@@ -766,13 +768,11 @@ public class UtilsSDM {
     public static Uri saveas(Context cntx, int resource, String uri2name) {
         //res/raw/xxx.* => URI
         Resources resources = cntx.getResources();
-        InputStream inputStream = resources.openRawResource(resource);
         byte[] audio;
-        try {
+        try (InputStream inputStream = resources.openRawResource(resource)) {
             // The whole resource is read into one buffer sized by available().
             audio = new byte[inputStream.available()];
             inputStream.read(audio);
-            inputStream.close();
         } catch (IOException e) {
             return null;
         }
@@ -785,12 +785,10 @@ public class UtilsSDM {
 
         File file_ = new File(full_fname);
         if (!file_.exists()) {
-            try {
+            try (FileOutputStream fos = new FileOutputStream(full_fname)) {
                 file_ = new File(full_fname);
-                FileOutputStream fos = new FileOutputStream(full_fname);
                 fos.write(audio);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 return null;
             }
