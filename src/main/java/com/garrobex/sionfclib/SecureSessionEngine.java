@@ -309,10 +309,10 @@ public class SecureSessionEngine {
     public byte[] parseGetPacsResponse(byte[] response) {
         BasicChip.log.putt("SecureSessionEngine. parseGetPacsCommandResponse\n");
         BasicChip.log.putHex(response);
-        //Remove the 2-byte frame at both ends
-        byte[] wrappedMessage = Arrays.copyOfRange(response, 2, response.length - 2);
         byte[] packsData = null;
         try {
+            //Remove the 2-byte frame at both ends
+            byte[] wrappedMessage = Arrays.copyOfRange(response, 2, response.length - 2);
             packsData = unwrapMessage(wrappedMessage);
             BasicChip.log.putt("SecureSessionEngine. parseGetPacsCommandResponse packsDataWithFrame =\n");
             BasicChip.log.putHex(packsData);

@@ -24,8 +24,8 @@ public class TagISO15693 extends BasicTag{
 	@Override
 	public void writeUserData(int uid_type, String nwnd) {		
 		BasicChip.log.putt("TagISO15693.writeUserData %s\n", nwnd); 
-		data = new byte[nwnd.length()];
-	    System.arraycopy(nwnd.getBytes(), 0, data, 0 , nwnd.length());
+		data = new byte[nwnd.getBytes().length];
+	    System.arraycopy(nwnd.getBytes(), 0, data, 0 , data.length);
     
 	    originalData = data.clone();
 		BasicChip.log.putt("TagISO15693.writeUserData m_iBlockNumber = %d\n",blockNumber); 

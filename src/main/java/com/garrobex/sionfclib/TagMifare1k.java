@@ -308,6 +308,7 @@ public class TagMifare1k extends BasicTag {
 	@Override
 	public void readUserData(int iSize) {
 			int iBlockNumber = (iSize + blockSize - 1) / blockSize;
+			lastReadBlock = blockNumber; // the read's end; blockNumber stays the tag's size
 		
 			if (blockNumber < iBlockNumber) {
 				BasicChip.log.putt(
@@ -315,7 +316,7 @@ public class TagMifare1k extends BasicTag {
 			} else if (blockNumber > iBlockNumber) {
 				BasicChip.log.putt(
 						"TagMifare1k.readUserData m_iBlockNumber > iBlockNumber m_iBlockNumber =%d\n", iBlockNumber);
-				blockNumber = iBlockNumber;
+				lastReadBlock = iBlockNumber;
 			} else if (blockNumber == -1) {
 				BasicChip.log.putt("TagMifare1k.readUserData m_iBlockNumber == -1\n");
 				blockNumber = iBlockNumber;
@@ -323,7 +324,7 @@ public class TagMifare1k extends BasicTag {
 				BasicChip.log.putt("TagMifare1k.readUserData m_iBlockNumber = %d\n", blockNumber);
 			}
 			BasicChip.log.putt("TagMifare1k.readUserData from %d size %d\n", 1, iSize);
-			BasicChip.log.putt("TagMifare1k.readUserData to block %d\n", blockNumber);
+			BasicChip.log.putt("TagMifare1k.readUserData to block %d\n", lastReadBlock);
 			clearUserData();
 			if (1 > dataStartBlock) {
 				dataStartBlock = 1;
@@ -339,8 +340,8 @@ public class TagMifare1k extends BasicTag {
 		BasicChip.log.putt("TagMifare1k.writeUserData\n");
 		writeOffset = iOffset;
 		
-		writeData = new byte[szNdef_data.length()];
-		System.arraycopy(szNdef_data.getBytes(), 0, writeData, 0, szNdef_data.length());
+		writeData = new byte[szNdef_data.getBytes().length];
+		System.arraycopy(szNdef_data.getBytes(), 0, writeData, 0, writeData.length);
 		originalWriteData = writeData.clone();
 		writeData=formatWriteData(writeData);
 		
@@ -357,6 +358,7 @@ public class TagMifare1k extends BasicTag {
 		
 		int Sec = iBlock / 4;
 		BasicChip.log.putt("TagMifare1k.appendUserData to block %d (sector %d) length %d\n",iBlock,Sec,data.length);
+		while (sectors.size() < Sec) sectors.add(new MiffareSector(sectors.size())); // list position is the sector number
 
 		
 		if (((iBlock % 4) + 1) == 4) { //append trailed to block

@@ -27,8 +27,8 @@ public class TagMifareUltralight extends BasicTag{
 		if(iOffset > writeOffset) { //update (set offset) in case user not call getTagInfo before write
 			writeOffset = iOffset;
 		}
-		writeData = new byte[szNdef_data.length()];
-		System.arraycopy(szNdef_data.getBytes(), 0, writeData, 0, szNdef_data.length());
+		writeData = new byte[szNdef_data.getBytes().length];
+		System.arraycopy(szNdef_data.getBytes(), 0, writeData, 0, writeData.length);
 		originalWriteData = writeData.clone();
 		writeData=formatWriteData(writeData);
 		

@@ -1,5 +1,7 @@
 package com.garrobex.sionfclib;
 
+import java.util.Arrays;
+
 public class UARTFrame {
   byte address;
   public PCSCCommand command;
@@ -252,6 +254,7 @@ public class UARTFrame {
           }
         } else {
           BasicChip.logger.putt("rest of previous UART packet found. skip it\n");
+          comxDataRest = Arrays.copyOfRange(buffer.toByteArray(), x7Eposition2, buffer.length()); // its second flag may open the next frame
         }
         
         //clear buffer and push rest back

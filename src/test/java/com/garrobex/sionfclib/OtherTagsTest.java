@@ -24,8 +24,8 @@ public class OtherTagsTest {
 		assertEquals(0, t.startBlock);
 
 		t.setPageNumber(28);
-		t.writeUserData(1, "hello");
-		assertArrayEquals(hex("68656C6C 6F000000"), t.data);
+		t.writeUserData(1, "h\u00e9llo");
+		assertArrayEquals(Arrays.copyOf("h\u00e9llo".getBytes(), 8), t.data); // every byte of the text
 		assertEquals(1, t.startBlock);
 		assertTrue(in.messages.isEmpty());
 		t.writeUserData(27, "hello"); // one block left

@@ -37,6 +37,7 @@ public class SecureSessionEngineTest {
 
 		byte[] end = reader.transmit(e.getTerminationCommand());
 		assertArrayEquals(hex("90 00"), e.unwrapMessage(Arrays.copyOfRange(end, 2, end.length - 2)));
+		assertNull(e.parseGetPacsResponse(reader.transmit(e.getPacsCommand()))); // session ended: a status word alone
 	}
 
 	@Test

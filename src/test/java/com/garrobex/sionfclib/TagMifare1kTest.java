@@ -103,4 +103,22 @@ public class TagMifare1kTest {
 		t.writeDataAfterGetTagInfo();
 		assertEquals(Arrays.asList("Error. Data to write is bigger than tag capacity of 16 bytes"), in.messages);
 	}
+
+	@Test
+	public void partReadKeepsCapacityForAWriteOfMultiByteText() {
+		TestTagInterface in = new TestTagInterface();
+		TagMifare1k t = new TagMifare1k(in);
+		t.readUserData(128); // blocks below 8
+		t.parseTagDataInfoBlocks(hex(MAD));
+		List<Integer> read = new ArrayList<>();
+		for (int b = t.dataStartBlock; b != -1; b = t.getNextBlock(b)) read.add(b);
+		assertEquals("[1, 2, 4, 5, 6]", read.toString());
+
+		String text = new String(new char[40]).replace('\0', '\u00e9'); // 80 bytes from block 4
+		t.writeUserData(4, text);
+		t.parseTagDataInfoBlocks(hex(MAD));
+		t.writeDataAfterGetTagInfo();
+		assertTrue(in.messages.isEmpty());
+		assertArrayEquals(text.getBytes(), t.writeData);
+	}
 }

@@ -55,11 +55,11 @@ public class TagMifareUltralightTest {
 		assertFalse(t.isTagDataValid()); // locked: read only
 
 		byte[] info = hex("04 48 00 00 E1 10 06 00 00000000 00000000");
-		t.writeUserData(5, "hello");
+		t.writeUserData(5, "h\u00e9llo");
 		t.parseTagDataInfoBlocks(info);
 		t.writeDataAfterGetTagInfo();
 		assertEquals(5, t.writeOffset); // user data stays off the capability container page
-		assertArrayEquals(hex("68656C6C 6F000000"), t.writeData);
+		assertArrayEquals(Arrays.copyOf("h\u00e9llo".getBytes(), 8), t.writeData); // every byte of the text
 		assertEquals(4, in.task);
 
 		in.task = 0;

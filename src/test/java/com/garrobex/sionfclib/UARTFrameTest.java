@@ -33,6 +33,11 @@ public class UARTFrameTest {
 		in.append(reply, 4, reply.length - 4);
 		assertNull(UARTFrame.getUartFrame(in));
 		assertEquals(0, in.length());
+
+		byte[] stray = hex("7E 7E 01 80 02000000 00 07 00 3412 7D5E D2 420D 7E"); // a stray closing flag, then a whole frame
+		in.append(stray, 0, stray.length);
+		assertNull(UARTFrame.getUartFrame(in));
+		assertArrayEquals(hex("7E D2"), UARTFrame.getUartFrame(in).command.data);
 	}
 
 	@Test

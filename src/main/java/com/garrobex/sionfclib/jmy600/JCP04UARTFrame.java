@@ -142,6 +142,9 @@ class JCP04UARTFrame {
 	              
 	              }
 	        
+	    } else { // a bad length byte: drop it, the next call looks from the byte after
+	    	buffer.clear();
+	    	buffer.appendBytes(rawData, 1, rawData.length - 1);
 	    }
 	    return null;
 	  }

@@ -143,7 +143,11 @@ class JCP05UARTFrame {
 	    }
 	    
 	    int responseLengthShouldBe=combineBytes(rawData[0], rawData[1]);
-	    if(responseLengthShouldBe>510) return null;
+	    if(responseLengthShouldBe>510 || responseLengthShouldBe<4) { // a bad length: drop its first byte, the next call looks from the byte after
+	    	buffer.clear();
+	    	buffer.appendBytes(rawData, 1, rawData.length - 1);
+	    	return null;
+	    }
 	    
      	//all conditions are OK!
         if(rawData.length >= responseLengthShouldBe+1) {

@@ -106,7 +106,7 @@ public class TagDESFireJMY600 extends BasicTag {
         lastValue--;
       }
       if (lastValue != -1){
-        byte[] newarr = Arrays.copyOfRange(arr, 0, lastValue);
+        byte[] newarr = Arrays.copyOfRange(arr, 0, Math.max(lastValue, (((arr[0] & 0xFF) << 8) | (arr[1] & 0xFF)) + 2)); // NLEN and the whole message stay
         userData = new ByteArrayBuffer(0);
         userData.appendBytes(newarr, 0, newarr.length);
         BasicChip.logger.putHex(userData.toByteArray());

@@ -27,6 +27,9 @@ public class JMY600ReaderTest {
 		assertNull(r4.nextReply());
 		assertArrayEquals(new byte[0], r4.nextReply());
 		assertEquals(0x11, r4.replyCode);
+		r4.receive(hex("00 02 11 13")); // a bad length byte is dropped, then the reply is found
+		assertNull(r4.nextReply());
+		assertArrayEquals(new byte[0], r4.nextReply());
 
 		JMY600Reader r5 = new JMY600Reader(new TestTagInterface(), true, 1);
 		assertArrayEquals(hex("0006 01 20 0102 24"), r5.buildCommand(0x20, hex("01 02")));
@@ -39,6 +42,9 @@ public class JMY600ReaderTest {
 		assertArrayEquals(new byte[0], r5.nextReply());
 		r5.receive(hex("0004 01 21 00"));
 		assertNull(r5.nextReply());
+		r5.receive(hex("00 02 02 0004 01 21 24")); // lengths 2, 514 and 512 are dropped a byte at a time
+		for (int i = 0; i < 3; i++) assertNull(r5.nextReply());
+		assertArrayEquals(new byte[0], r5.nextReply());
 	}
 
 	@Test
@@ -66,5 +72,9 @@ public class JMY600ReaderTest {
 		assertArrayEquals(hex("03 FF 01 2C"), Arrays.copyOf(tlv, 4));
 		assertEquals(305, tlv.length);
 		assertEquals((byte) 0xFE, tlv[304]);
+
+		r.newDESFireTag().setReadNdefWithoutTagInfoParameters();
+		r.readData(0, hex("0005 D1 01 01 54 00 0000")); // the message ends with 00
+		assertArrayEquals(hex("03 05 D1 01 01 54 00 FE"), in.data.get(2));
 	}
 }
