@@ -1044,7 +1044,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                 }
                 break;
 
-            case 157157:
+            case CheckPermissionsBluetooth.PERMISSION_REQUEST_CODE:
                 if (SdmHandler.gLogger != null) {
                     SdmHandler.gLogger.putt("DeviceListActivity: onActivityResult.CheckPermissionsBluetooth.PERMISSION_REQUEST_CODE\n");
                 }
@@ -1861,7 +1861,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
             SdmHandler.gLogger.putt("Add USB device to new device list: (%s)\n", strDeviceName);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 boolean hasPermissions = false;
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     UsbManager usbMgr = (UsbManager)this.getSystemService(Context.USB_SERVICE); //Context.USB_SERVICE =  For access to USB devices (as a USB host)
                     hasPermissions = usbMgr != null && usbMgr.hasPermission(device);
                 } else {
@@ -2446,10 +2446,10 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                 nDeviceClass = btClass.getDeviceClass();
             }
             type = UtilsSDM.isBLEDevice(device);
-            // 1344 is the value of BluetoothClass.Device.PERIPHERAL_KEYBOARD, the class
+            // PERIPHERAL_KEYBOARD is the keyboard device class, the one
             // onDeviceItemClick also checks. Such devices get type 11, which the adapter labels
             // with the HID string.
-            if (nDeviceClass == 1344) {
+            if (nDeviceClass == BluetoothClass.Device.PERIPHERAL_KEYBOARD) {
                 type = 11;
             }
 
