@@ -1731,7 +1731,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
 
     void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setCollapsible(true);
 
