@@ -187,8 +187,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String nAction = intent.getAction();
-            if (nAction.equals("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE")) {
+            if (intent.getAction().equals("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE")) {
                 String strMAC = intent.getStringExtra("com.garrobex.serialdevicemanager.EXTRA_ADDRESS");
                 int state = intent.getIntExtra("com.garrobex.serialdevicemanager.EXTRA_STATE", 0);
                 onConnectionStateChanged(strMAC, state);
@@ -2223,8 +2222,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
     private void loadPreferences(boolean loadAll) {
 
         SharedPreferences perf = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean enFilter = perf.getBoolean("enable_device_filter", false);
-        filterEnabled = enFilter;
+        filterEnabled = perf.getBoolean("enable_device_filter", false);
 
         // set icon right now
         if (filterEnabled) {
@@ -2360,9 +2358,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
             SioDevice sioDevice;
             if (discoveredDevice == null) {
                 if (pairedDevice != null) {
-                    SioDeviceExt sioDeviceExt = new SioDeviceExt(pairedDevice, timestamp);
-
-                    discoveredExts.add(sioDeviceExt);
+                    discoveredExts.add(new SioDeviceExt(pairedDevice, timestamp));
                     SdmHandler.gLogger.putt("DeviceListActivity: Update mPairedDeviceList with discovered device\n");
                 }
                 else {
