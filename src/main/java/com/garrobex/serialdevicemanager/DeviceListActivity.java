@@ -148,14 +148,14 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
      * True when the user stopped a running scan, so the scan-finished callback does not restart
      * discovery.
      */
-    boolean scanRestart = false;
+    boolean stoppedByUser = false;
     boolean finishing = false;
 
     TextView filterBadge;
     ImageView filterIcon;
     CheckPermissionsBluetooth permissionChecker;
     SdmBcastReceiver connectionReceiver = null;
-    IntentFilter scanFilter;
+    IntentFilter connectionFilter;
     Timer checkTimer = null;
     final Handler uiHandler = new Handler();
     // if filtering is in progress
@@ -1502,7 +1502,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                 if (scanState == 0) {
                     sendFilterMessage();
                 }
-                scanRestart = (scanState > 0);
+                stoppedByUser = (scanState > 0);
                 startScan();
             }
             else if (btState == -1) {
@@ -1684,10 +1684,10 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         setupPairedList(true);
         setupNewDevicesList();
 
-        scanFilter = new IntentFilter("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE");
+        connectionFilter = new IntentFilter("com.garrobex.serialdevicemanager.action.SDM_MESSAGE_CONNECTION_STATE");
         connectionReceiver = new SdmBcastReceiver();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, scanFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, connectionFilter);
 
 
         scanButton = findViewById(R.id.button_scan);
@@ -1699,7 +1699,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                 if (scanState == 0) {
                     sendFilterMessage();
                 }
-                scanRestart = (scanState > 0);
+                stoppedByUser = (scanState > 0);
                 startScan();
             }
             else {
@@ -1994,11 +1994,11 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
     public void onScanBluetoothFinished(int mode) {
         ScannerHandler.gLogger.putt("DeviceListActivity.onScanBluetoothFinished(mode %d)\n", mode);
         // Discovery restarts itself after each pass unless the activity is finishing or the user
-        // pressed Stop (scanRestart). scanState is reset first, so the doDiscovery2 call below
+        // pressed Stop (stoppedByUser). scanState is reset first, so the doDiscovery2 call below
         // takes the start branch. It also does not count as a stop in discoveryCount.
         scanState = 0;
 
-        if (!finishing && !scanRestart) {
+        if (!finishing && !stoppedByUser) {
             // keep discovering, alternating the discovery mode when scanning all
             if (scanAllCheck.isChecked()) {
                 if (mode == 1) {
@@ -2262,7 +2262,7 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         updateFilterBadge();
 
         scanButton.setText(R.string.button_scan_sdm);
-        scanRestart = false;
+        stoppedByUser = false;
 
         discoveredExts.clear();
 
