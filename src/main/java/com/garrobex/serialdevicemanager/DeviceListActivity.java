@@ -433,15 +433,15 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         int xDelta = dispWidth/2 -(dispWidth - parentWidth)/2 - filterOnLabel.getMeasuredWidth()/2;
 
 
-        // xpos is used as the vertical target.
-        int xpos = (displaymetrics.heightPixels)/2 + toYDelta - filterOnLabel.getMeasuredHeight()/2;
+        // ypos is the vertical target.
+        int ypos = (displaymetrics.heightPixels)/2 + toYDelta - filterOnLabel.getMeasuredHeight()/2;
 
 
-        int x[] = new int[2];
-        filterOnLabel.getLocationOnScreen(x);
+        int location[] = new int[2];
+        filterOnLabel.getLocationOnScreen(location);
 
-        Animation a1 = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, xDelta - x[0], Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, xpos - x[1]);
-        Animation a2 = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -(xDelta - x[0]), Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -(xpos - x[1]));
+        Animation a1 = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, xDelta - location[0], Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, ypos - location[1]);
+        Animation a2 = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -(xDelta - location[0]), Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, -(ypos - location[1]));
 
         // No pivot is given, so scaling is about the label's top-left corner.
         Animation s1 = new ScaleAnimation(0.1f, 1, 0.1f, 1);
@@ -731,13 +731,13 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
         {
             SdmHandler.gLogger.putt("DeviceListActivity: BT getBondedDevices:\n");
             for (BluetoothDevice device : pairedBtDevices) {
-                int deviceType = -1;
+                int deviceClass = -1;
                 BluetoothClass btClass = device.getBluetoothClass();
                 if (btClass != null) {
-                    deviceType = btClass.getDeviceClass();
+                    deviceClass = btClass.getDeviceClass();
                 }
-                SdmHandler.gLogger.putt("DeviceListActivity: BluetoothDeviceClass: %d\n", deviceType);
-                SdmHandler.gLogger.putt("#%d  deviceType = %d %s  %s BluetoothDeviceClass: %d\n", n, UtilsSDM.isBLEDevice(device), device.getAddress() , device.getName(), deviceType);
+                SdmHandler.gLogger.putt("DeviceListActivity: BluetoothDeviceClass: %d\n", deviceClass);
+                SdmHandler.gLogger.putt("#%d  deviceType = %d %s  %s BluetoothDeviceClass: %d\n", n, UtilsSDM.isBLEDevice(device), device.getAddress() , device.getName(), deviceClass);
                 n++;
             }
         }
@@ -1276,16 +1276,16 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                     }
                 }
                 else if (remoteDevice != null) {
-                    int btType = -1;
+                    int deviceClass = -1;
 
                     BluetoothClass btClass = remoteDevice.getBluetoothClass();
                     if (btClass != null) {
-                        btType = btClass.getDeviceClass();
+                        deviceClass = btClass.getDeviceClass();
                     }
-                    SdmHandler.gLogger.putt("DeviceListActivity: BluetoothDeviceClass: %d\n", btType);
+                    SdmHandler.gLogger.putt("DeviceListActivity: BluetoothDeviceClass: %d\n", deviceClass);
                     // A device in keyboard class stays on this screen with the HID dialog, except
                     // names matched by the two ScannerHandler checks.
-                    if (btType == BluetoothClass.Device.PERIPHERAL_KEYBOARD) {
+                    if (deviceClass == BluetoothClass.Device.PERIPHERAL_KEYBOARD) {
 
                         boolean needMsg = true;
                         // additional condition for ITAG and Scanfob 2Di.
@@ -2036,8 +2036,8 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
             SioDevice sioDevice = pairedDevices.get(position);
             final String strMac = sioDevice.getDeviceAddr();
             String strName = sioDevice.getDeviceName();
-            SioDevice sioDevice2 = deviceList.getDevice(strMac);
-            if(sioDevice2 != null && (sioDevice2.getDeviceState() == 3 || sioDevice2.getDeviceState() == 2)) {
+            SioDevice storedDevice = deviceList.getDevice(strMac);
+            if(storedDevice != null && (storedDevice.getDeviceState() == 3 || storedDevice.getDeviceState() == 2)) {
                 ToastSdm.toastInfo(this, R.string.please_disc_dev_to_remove_it_from_list_sdm, Toast.LENGTH_LONG);
             } else {
                 final SioDevice sdmDevice = sioDevice;
@@ -2324,8 +2324,8 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
         if (strName == null && strMac != null) {
             if (bluetoothAdapter != null) {
-                BluetoothDevice sdmDevice = bluetoothAdapter.getRemoteDevice(strMac);
-                strName = sdmDevice.getName();
+                BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(strMac);
+                strName = remoteDevice.getName();
                 if (strName != null && strName.length() != 0) {
                     SdmHandler.gLogger.putt("DeviceListActivity: Oh eee! we have found name of device[%s]: %s\n", strMac, strName);
                 }
@@ -2434,11 +2434,11 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
                 return;
             }
 
-            int deviceType = -1;
+            int majorDeviceClass = -1;
 
             btClass = device.getBluetoothClass();
             if (btClass != null) {
-                deviceType = btClass.getMajorDeviceClass();
+                majorDeviceClass = btClass.getMajorDeviceClass();
                 nDeviceClass = btClass.getDeviceClass();
             }
             type = UtilsSDM.isBLEDevice(device);
@@ -2451,9 +2451,9 @@ public class DeviceListActivity extends MainBroadcastActivity  implements Adapte
 
             // Add the name and address to an array adapter to show in a ListView
             if (isDeviceListed(newDevices, strMac, strName) ||
-                    ((scanAllCheck.isChecked() || deviceType == BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED) && !scanAllCheck.isChecked())) {
+                    ((scanAllCheck.isChecked() || majorDeviceClass == BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED) && !scanAllCheck.isChecked())) {
                 // The listing test above reduces to: the address is already in the new list, or
-                // scan-all is unchecked and deviceType equals AUDIO_VIDEO_UNCATEGORIZED. Either
+                // scan-all is unchecked and majorDeviceClass equals AUDIO_VIDEO_UNCATEGORIZED. Either
                 // way no entry is added; an existing entry only gets its discover time and RSSI
                 // refreshed.
                 needUpdate = false;
