@@ -249,7 +249,7 @@ public class UtilsSDM {
 
         // The dialog is only offered on API 29 and 30, and only when both providers are off. The
         // first time per process it is a dialog; every later call gets a toast instead.
-        if (!isGPSEnabled && !bNetworkEnabled && (Build.VERSION.SDK_INT == 29 || Build.VERSION.SDK_INT == 30) && bShowDialog) {
+        if (!isGPSEnabled && !bNetworkEnabled && (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q || Build.VERSION.SDK_INT == Build.VERSION_CODES.R) && bShowDialog) {
             try {
                 if (!bShowLocationDialog) {
                     new AlertDialog.Builder(context)
@@ -266,7 +266,7 @@ public class UtilsSDM {
                                     context,
                                     "Location service must be enabled to discover Bluetooth devices.\n" +
                                             "Go to Settings > Permission manager > Location.",
-                                    1
+                                    Toast.LENGTH_LONG
                             ));
                 }
             } catch (Exception e) {
@@ -591,8 +591,8 @@ public class UtilsSDM {
      */
     public static int isBLEDevice(BluetoothDevice bluetoothDevice) {
         int result = 1;
-        if (bluetoothDevice.getType()==2 ||
-                bluetoothDevice.getType()==3) result = 2;
+        if (bluetoothDevice.getType()==BluetoothDevice.DEVICE_TYPE_LE ||
+                bluetoothDevice.getType()==BluetoothDevice.DEVICE_TYPE_DUAL) result = 2;
         return result;
     }
 
