@@ -199,7 +199,7 @@ public class CheckPermissionsBluetooth {
                             requestPerms(new String[]{tp.mPermission}, tp.iREQUEST_CODE);
                         }
                     });
-            TextView snackbarActionTextView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView snackbarActionTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             // Lets the longer rationale text wrap beyond the default line limit.
             snackbarActionTextView.setMaxLines(5);
             snackbar.show();
@@ -239,7 +239,7 @@ public class CheckPermissionsBluetooth {
                                         Toast.LENGTH_LONG));
                     }
                 });
-        TextView snackbarActionTextView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView snackbarActionTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         snackbarActionTextView.setMaxLines(20);
         snackbar.show();
     }
