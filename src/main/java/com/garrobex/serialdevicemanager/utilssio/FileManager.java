@@ -145,7 +145,6 @@ public class FileManager{
 
             @Override
             public boolean accept(File dir, String name) {
-                File fd=new File(dir, name);
                 if(name.toLowerCase().endsWith(".sql-journal")) {
                     return true;
                 } else {
