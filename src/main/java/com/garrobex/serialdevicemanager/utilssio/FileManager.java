@@ -171,9 +171,9 @@ public class FileManager{
     public final static List<String> getFilesListForFolder(final String folderPath)
     {
         List<String> fList=new ArrayList<>();
-        File IntIndFolder=new File(folderPath);
-        File[] IndChmFiles = IntIndFolder.listFiles();
-        for (File file : IndChmFiles) {
+        File folder=new File(folderPath);
+        File[] files = folder.listFiles();
+        for (File file : files) {
             if (!file.isDirectory()) {
                 String fn=file.getName();
                 if(fn.toLowerCase().endsWith(".sql"))

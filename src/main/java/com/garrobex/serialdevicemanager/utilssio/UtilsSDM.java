@@ -339,7 +339,7 @@ public class UtilsSDM {
 
         String json = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(key, null);
 
-        ArrayList<Integer> urls = new ArrayList<>();
+        ArrayList<Integer> values = new ArrayList<>();
 
         if (json != null) {
             try {
@@ -347,13 +347,13 @@ public class UtilsSDM {
                 for (int i = 0; i < a.length(); i++) {
                     // optInt gives 0 for entries that are not numbers. Malformed JSON yields an
                     // empty or partial list rather than an exception.
-                    urls.add(a.optInt(i));
+                    values.add(a.optInt(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return urls;
+        return values;
     }
 
     /**
@@ -379,19 +379,19 @@ public class UtilsSDM {
 
         String json = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(key, null);
 
-        ArrayList<String> urls = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
 
         if (json != null) {
             try {
                 JSONArray a = new JSONArray(json);
                 for (int i = 0; i < a.length(); i++) {
-                    urls.add(a.optString(i));
+                    values.add(a.optString(i));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return urls;
+        return values;
     }
 
     /**
@@ -614,17 +614,17 @@ public class UtilsSDM {
      * paused flag is false. If the activity map is null, the result is null.
      */
     public static Activity getCurrentActiveActivity() {
-        Class clazz1 = null;
+        Class activityThreadClass = null;
         try {
-            clazz1 = Class.forName("android.app.ActivityThread");
+            activityThreadClass = Class.forName("android.app.ActivityThread");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        Method method1 = null;
+        Method currentActivityThreadMethod = null;
         Object currentActivityThread = null;
         try {
-            method1 = clazz1.getMethod("currentActivityThread");
-            currentActivityThread = method1.invoke(null);
+            currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread");
+            currentActivityThread = currentActivityThreadMethod.invoke(null);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -636,7 +636,7 @@ public class UtilsSDM {
         // private field of ActivityThread holding the activity records
         Field mActivitiesField = null;
         try {
-            mActivitiesField = clazz1.getDeclaredField("mActivities");
+            mActivitiesField = activityThreadClass.getDeclaredField("mActivities");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             return null;
@@ -796,9 +796,9 @@ public class UtilsSDM {
 
             cntx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
-            File k = new File(dname, fname);
+            File alarmFile = new File(dname, fname);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, alarmFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, uri2name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
             values.put(MediaStore.Audio.Media.ARTIST, "unknown");
@@ -809,7 +809,7 @@ public class UtilsSDM {
             // insert into Media - Db
             try {
                 // A failed MediaStore insert is only logged; the Uri is still returned.
-                Uri uri_ = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                Uri uri_ = MediaStore.Audio.Media.getContentUriForPath(alarmFile.getAbsolutePath());
                 cntx.getContentResolver().insert(Objects.requireNonNull(uri_), values);
             } catch (IllegalArgumentException e) {
                 log("UtilsSDM.saveas.IllegalArgumentException: %s\n", e.getMessage());
@@ -876,9 +876,9 @@ public class UtilsSDM {
                 Toast.makeText(cntx.getApplicationContext(), "start playing sound", Toast.LENGTH_SHORT).show();
                 mMediaPlayer.start();
             });
-            mMediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+            mMediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
                 Toast.makeText(cntx.getApplicationContext(), String.format(Locale.US,
-                        "Media error what=%d extra=%d", i, i1), Toast.LENGTH_LONG).show();
+                        "Media error what=%d extra=%d", what, extra), Toast.LENGTH_LONG).show();
                 return false;
             });
             mMediaPlayer.setDataSource(cntx.getApplicationContext(), uri);
