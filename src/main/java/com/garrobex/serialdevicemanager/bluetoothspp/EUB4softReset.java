@@ -8,6 +8,7 @@ import com.garrobex.scanners.ByteArrayBuffer;
 import com.garrobex.scanners.ScannerCallbacks;
 import com.garrobex.scanners.ScannerCommands;
 import com.garrobex.scanners.ScannerHandler;
+import com.garrobex.scanners.TruConnectScanner;
 import com.garrobex.serialdevicemanager.ble.LeDevice;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
@@ -137,7 +138,7 @@ class EUB4softReset implements ScannerCallbacks{
                 ByteArrayBuffer responseBuffer = new ByteArrayBuffer(0);
                 // Data from this characteristic is passed with the characteristic's UUID bytes in
                 // front, so the scanner can tell where it came from; other data goes in as is.
-                if(inCharacteristic.equals("20b9794f-da1a-4d14-8014-a0fb9cefb2f7")){
+                if(inCharacteristic.equals(TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID)){
                     byte[] d = inCharacteristic.getBytes();
                     responseBuffer.append(d, 0, d.length);
                     responseBuffer.append(data, 0, data.length);
