@@ -130,10 +130,10 @@ class EUB4softReset implements ScannerCallbacks{
 
         });
     }
-    public void onReceiveBluetoothData(String devname, String inCharacteristic, byte[] data) {
+    public void onReceiveBluetoothData(String address, String inCharacteristic, byte[] data) {
         // Only data from the device being reset is taken, and only while the reset scanner exists;
         // after the delayed release it is ignored.
-        if( (null != device) && (device.getDeviceAddr().equals(devname)) ) {
+        if( (null != device) && (device.getDeviceAddr().equals(address)) ) {
             if (null != mScanner && null != data) {
                 ByteArrayBuffer responseBuffer = new ByteArrayBuffer(0);
                 // Data from this characteristic is passed with the characteristic's UUID bytes in
