@@ -43,8 +43,7 @@ class EUB4softReset implements ScannerCallbacks{
         switch (cmd) {
             // toast message
             case 12:
-                String msgToast = (String)data;
-                CallbacksSender.getInstance().onScannerToast(id,msgToast);
+                CallbacksSender.getInstance().onScannerToast(id,(String)data);
                 break;
             // set TruConnect mode
             case 180:
@@ -79,8 +78,7 @@ class EUB4softReset implements ScannerCallbacks{
                 break;
             // data received from the scanner
             case 115:
-                byte[] readBuf = (byte[]) data;
-                SdmHandler.gLogger.putt("EUB4softReset.ScannerLibCallbacks.data: %d \n", new String(readBuf, StandardCharsets.UTF_8));
+                SdmHandler.gLogger.putt("EUB4softReset.ScannerLibCallbacks.data: %d \n", new String((byte[]) data, StandardCharsets.UTF_8));
                 break;
             // data to send to the device
             case 103:
