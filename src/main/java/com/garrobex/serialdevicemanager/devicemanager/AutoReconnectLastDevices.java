@@ -74,12 +74,12 @@ public class AutoReconnectLastDevices implements iSdmCallbackDiscoverBluetooth, 
      * either no cycle is marked running or no scan is in progress.
      */
     public void onDeviceListUpdated() {
-        SearchableList<SioDevice> L = sdmHandler.getListLastConnected();
-        int n = L.size();
+        SearchableList<SioDevice> lastConnected = sdmHandler.getListLastConnected();
+        int n = lastConnected.size();
         int nConnected = 0;
-        for (int i=0; i<L.size(); i++) {
+        for (int i=0; i<lastConnected.size(); i++) {
             // device state 3 counts as connected
-            if(L.get(i).getDeviceState() == 3)
+            if(lastConnected.get(i).getDeviceState() == 3)
                 nConnected++;
         }
         boolean bAllConnected = (n == nConnected);
