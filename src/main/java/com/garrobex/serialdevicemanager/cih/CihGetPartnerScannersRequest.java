@@ -23,7 +23,7 @@ public class CihGetPartnerScannersRequest extends CihBasicRequest {
         responseListener = callBack;
 
         request = new CustomBodyStringRequest("https://scanner-cloud.example/upload_scanlist.php", xmlString,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String responseBody) {
                         SdmHandler.gLogger.putt("XML response from CIH:\n%s\n", responseBody);
@@ -32,7 +32,7 @@ public class CihGetPartnerScannersRequest extends CihBasicRequest {
                         // returned when the response has no params, counts as failure.
                         responseListener.onResponse(12, errorType.equalsIgnoreCase("OK"), errorType);
                     } },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     public void onErrorResponse(final VolleyError error) {
                         SdmHandler.gLogger.putt("error from CIH: %s\n", error.getLocalizedMessage());
                         responseListener.onErrorResponse(12, error.getLocalizedMessage());
