@@ -108,7 +108,7 @@ public class DeviceHandler extends Handler {
     }
 
     private void setState(String address, int state) {
-        if (state != 2 && state != 3) stopScannerSession(address);
+        if (state != SioUSB.STATE_CONNECTING && state != SioUSB.STATE_CONNECTED) stopScannerSession(address);
         SdmHandler sdm = SdmSingleton.getInstance();
         if (sdm != null) sdm.onConnectionState(address, state);
     }
@@ -149,7 +149,7 @@ public class DeviceHandler extends Handler {
     /** Soft reset of a connected EUB4: its data goes to the reset until it reconfigures; other devices' data goes on to their sessions. */
     public void makeReset(String address) {
         SioDevice device = DeviceListSingleton.getInstance().getDevice(address);
-        if (device == null || device.getDeviceState() != 3) return;
+        if (device == null || device.getDeviceState() != SioUSB.STATE_CONNECTED) return;
         stopScannerSession(address);
         eub4softReset.makeReset(device);
     }
