@@ -75,7 +75,7 @@ public class SdmHandler implements iSdmCallbacksDiscoverBle {
 
     /** The system's broadcasts and the SDM's own permission answer; other apps can't reach it. */
     private void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(receiver, filter);
