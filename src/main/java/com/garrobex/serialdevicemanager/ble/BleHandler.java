@@ -227,10 +227,10 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
             case 4:
                 // The SioDevice is unlinked before the LeDevice is dropped, so it keeps no
                 // reference to the closed connection.
-                SioDevice device1 = devListSingl.getDevice(address);
-                if (device1 != null) {
+                SioDevice sioDevice = devListSingl.getDevice(address);
+                if (sioDevice != null) {
                     SioDeviceAccessorBle sdmAccess = SioDeviceAccessorBle.getDevice();
-                    sdmAccess.setBleDevice(device1, null);
+                    sdmAccess.setBleDevice(sioDevice, null);
                 }
                 listLeDevices.remove(address);
                 if (BtServiceHandler != null)
