@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -252,7 +253,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
         log("LIBHandler.connect[%s]\n", address);
         report(cb -> cb.onConnectionStatus(address, c.name, 2));
         boolean auto = isAutoConnect(address);
-        c.gatt = (Build.VERSION.SDK_INT >= 23)
+        c.gatt = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ? device.connectGatt(context, auto, gattCallback, BluetoothDevice.TRANSPORT_LE)
                 : device.connectGatt(context, auto, gattCallback);
         return 0;
@@ -460,8 +461,8 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
             case BLECommand.WRITE: {
                 int type = ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)
                         ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
-                if (Build.VERSION.SDK_INT >= 33) {
-                    return c.gatt.writeCharacteristic(ch, cmd.data, type) == 0 ? 0 : GATT_FAILURE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    return c.gatt.writeCharacteristic(ch, cmd.data, type) == BluetoothStatusCodes.SUCCESS ? 0 : GATT_FAILURE;
                 }
                 ch.setWriteType(type);
                 ch.setValue(cmd.data);
@@ -475,7 +476,7 @@ public class LIBHandler implements LIBHandlerAPI, LIBHandlerAPIscanner, LIBHandl
                     return 0;
                 }
                 byte[] v = cmd.enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-                if (Build.VERSION.SDK_INT >= 33) return c.gatt.writeDescriptor(d, v) == 0 ? 0 : GATT_FAILURE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return c.gatt.writeDescriptor(d, v) == BluetoothStatusCodes.SUCCESS ? 0 : GATT_FAILURE;
                 d.setValue(v);
                 return c.gatt.writeDescriptor(d) ? 0 : GATT_FAILURE;
             }

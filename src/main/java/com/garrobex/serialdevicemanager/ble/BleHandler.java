@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.garrobex.blelib.BLECommand;
 import com.garrobex.blelib.BLEDeviceList;
@@ -18,6 +19,7 @@ import com.garrobex.blelib.LIBHandlerAPIscanner;
 import com.garrobex.blelib.LIBHandlerAPItruconnect;
 import com.garrobex.blelib.ServiceCharacteristic;
 import com.garrobex.scanners.ScannerHandler;
+import com.garrobex.scanners.TruConnectScanner;
 import com.garrobex.serialdevicemanager.bluetoothspp.DeviceHandler;
 import com.garrobex.serialdevicemanager.devicemanager.CallbacksSender;
 import com.garrobex.serialdevicemanager.devicemanager.DeviceListSingleton;
@@ -96,7 +98,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
         if (!CheckPermissionsBluetooth.hasBluetoothConnectPermissions(mContext)) {
             if (BtServiceHandler != null)
                 BtServiceHandler.setBLEState(address, 1);
-            ToastSdm.toastInfo (mContext, "BLUETOOTH_CONNECT permission is needed", 0);
+            ToastSdm.toastInfo (mContext, "BLUETOOTH_CONNECT permission is needed", Toast.LENGTH_SHORT);
             return;
         }
         // Any positive bound state means connect; zero or negative means disconnect.
@@ -535,10 +537,10 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
         if (hidModeEngine == null) return;
         // Only the first byte of the mode characteristic is used; null or empty data is ignored.
         // Data from other UUIDs is dropped while the engine is active.
-        if ("20b9794f-da1a-4d14-8014-a0fb9cefb2f7".equals (uuid_str)) {
+        if (TruConnectScanner.CHARACTERISTIC_TRUCONNECT_MODE_UUID.equals (uuid_str)) {
             if (data != null && data.length > 0) hidModeEngine.onModeByte(data[0]);
         }
-        else if ("cacc07ff-ffff-4c48-8fae-a9ef71b75e26".equals (uuid_str)) {
+        else if (LeDevice.TRUCONNECT_TX.equals (uuid_str)) {
             hidModeEngine.onData(data);
         }
     }
