@@ -385,9 +385,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
                             //Обновляем устройство только при смене типа сканера
                             if (oldType != newType) {
                                 SdmHandler.gLogger.putt("BleHandler.onTruBleName[%s]: oldName:%s  newNmae:%s [Type: %d -> %d]\n", address, old_name, sTruConName, oldType, newType);
-                                SdmSingleton sh = SdmSingleton.getInstance();
-                                DeviceHandler deviceHandler = sh.getDeviceHandler();
-                                deviceHandler.updateDeviceInBtService(address, new_name, sioDevice.getBleName());
+                                SdmSingleton.getInstance().getDeviceHandler().updateDeviceInBtService(address, new_name, sioDevice.getBleName());
                             }
                         }
                         //Если имя устройства короче 3 символов - считаем его пустым
@@ -396,8 +394,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
                             SdmHandler.gLogger.putt("BleHandler.onTruBleName. BleNmae is empty:\n%s\n", dialogMessage);
                             // The dialog runs on the main looper 1000 ms later. The need-to-read
                             // flag is left set, so the name is treated as still needed.
-                            Handler h = new Handler(Looper.getMainLooper());
-                            h.postDelayed(()->{
+                            new Handler(Looper.getMainLooper()).postDelayed(()->{
                                 if (callbacks != null) {
                                     callbacks.onScannerToast(address, dialogMessage);
                                     callbacks.onShowDialog(dialogMessage, 0);
@@ -437,8 +434,7 @@ public class BleHandler implements LIBCallbacks, LIBCallbacksScanner,  LeDevice.
                         }
                         // This Handler binds to the calling thread's Looper, so the callback must
                         // arrive on a thread that has one.
-                        Handler handler = new Handler();
-                        handler.postDelayed(()-> {
+                        new Handler().postDelayed(()-> {
                             SdmHandler.gLogger.putt("BleHandler.getTruBleName.postDelayed 100mc\n");
                             getTruBleName(address);
                         },100L);
