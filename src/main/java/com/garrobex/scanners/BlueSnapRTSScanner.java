@@ -25,8 +25,8 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
     TimerTask taskPulse = null;
     Timer timerPulse = null;
 
-    BlueSnapRTSScanner(String _name, String address, ScannerCallbacks sbObj, int scanner_mode) {
-        super(_name, address, sbObj, scanner_mode);
+    BlueSnapRTSScanner(String strAddress, String strName, ScannerCallbacks callbacks, int iDeviceID) {
+        super(strAddress, strName, callbacks, iDeviceID);
         m_iScannerType = 33;
         gLogger.putt("BlueSnapRTSScanner object created\n");
     }

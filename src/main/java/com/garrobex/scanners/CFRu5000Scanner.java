@@ -37,8 +37,8 @@ public class CFRu5000Scanner extends Scanner {
 //-----------------------------------------------------------------------------------------------------------------------------
     public static CFRu5000Scanner pCFRu5000Scanner = null;
 //-----------------------------------------------------------------------------------------------------------------------------
-    CFRu5000Scanner(String name, String address, ScannerCallbacks sbObj, int scid) {
-        super(name, address, sbObj, scid);
+    CFRu5000Scanner(String strAddress, String strName, ScannerCallbacks callbacks, int iDeviceID) {
+        super(strAddress, strName, callbacks, iDeviceID);
         gLogger.putt("CFRu5000Scanner.CFRu5000Scanner\n");
         m_iScannerType = 106;
         pCFRu5000Scanner = this;
