@@ -45,7 +45,7 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
                // fires only once. Then RTS is turned off, ahead of anything still queued.
                stopTimerPulse();
                m_lstCommands.clear();
-               sendCommand(12);
+               sendCommand(CMD_RTS_DISABLE);
             }
             
         };
@@ -61,9 +61,9 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
         // Any pending queue is dropped. Command 5 goes out at once, with 6 and 4 put behind it.
         // The reply to 4 is the one checked by processGetAlResponse.
         m_lstCommands.clear();
-        super.putCommand(6);
-        super.putCommand(4);
-       sendCommand(5);
+        super.putCommand(CMD_ENABLE_ECHO);
+        super.putCommand(CMD_GET_ALL);
+       sendCommand(CMD_ENABLE_HEADER);
     }
 //-----------------------------------------------------------------------------------------------------------------------------
         public boolean processCommandResponseSuccsess(String strData) {
@@ -72,15 +72,15 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
             // Resetting m_iLastCmdSent to 0 keeps a repeated reply from being handled twice. Other
             // commands are ignored, and the result is true either way.
             switch (m_iLastCmdSent){
-                case 4:
+                case CMD_GET_ALL:
                     m_iLastCmdSent = 0;
                     processGetAlResponse(strData);
                     break;
-                case 11:
+                case CMD_RTS_ENABLE:
                     m_iLastCmdSent = 0;
                     showToast(rts_line_on);
                     break;
-                case 12:
+                case CMD_RTS_DISABLE:
                     m_iLastCmdSent = 0;
                     showToast(rts_line_off);
                     break;
@@ -126,15 +126,15 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
         // Queued commands are dropped so the RTS command is sent immediately.
         m_lstCommands.clear();
         switch (state) {
-            case 11:
-            case 12:
+            case CMD_RTS_ENABLE:
+            case CMD_RTS_DISABLE:
                sendCommand(state);
                 break;
-            case 13:
+            case CMD_RTS_PULSE:
                 // A timeout of 0 or less does nothing, yet still returns true, as do unknown
                 // states.
                 if( timeout > 0){
-                    sendCommand(11);
+                    sendCommand(CMD_RTS_ENABLE);
                     startTimerPulse(timeout);
                 }
                 break;
