@@ -337,7 +337,7 @@ public class CFRu5000Scanner extends Scanner {
             int iCmdToSend = getNextCommand();
             if(iCmdToSend > -1)
                 sendCommand(iCmdToSend);
-            else if(m_iMode == 3)
+            else if(m_iMode == MODE_CONFIG)
                 finishMode();
         }
 
