@@ -56,8 +56,7 @@ public class BlueSnapRTSScanner extends TruConnectScanner {
     }
 //-----------------------------------------------------------------------------------------------------------------------------
     void configSession(){
-        String Msg = "BlueSnapRTSScanner.startConfig\n";
-        gLogger.putt(Msg);
+        gLogger.putt("BlueSnapRTSScanner.startConfig\n");
         // Any pending queue is dropped. Command 5 goes out at once, with 6 and 4 put behind it.
         // The reply to 4 is the one checked by processGetAlResponse.
         m_lstCommands.clear();
