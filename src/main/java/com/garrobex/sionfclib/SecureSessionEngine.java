@@ -109,8 +109,7 @@ public class SecureSessionEngine {
             BasicChip.log.putt("SecureSessionEngine. getAuthentication2Command C_MAC = \n");
             BasicChip.log.putHex(cMac);
 
-            byte[] command = SecureSessionCommands.buildAuthentication2Command(clientCryptogram, cMac);
-            return command;
+            return SecureSessionCommands.buildAuthentication2Command(clientCryptogram, cMac);
         } else {
             BasicChip.log.putt("SecureSessionEngine. getAuthentication2Command RND_B or mUID IS NULL!!!\n");
         }
@@ -128,8 +127,7 @@ public class SecureSessionEngine {
 
     public byte[] getTerminationCommand() {
         BasicChip.log.putt("SecureSessionEngine. getTerminationSecureChannelCommand\n");
-        byte[] terminationCmdWithMAC = SecureSessionCommands.buildTerminationCommand(wrapMessage(terminationTemplate));
-        return terminationCmdWithMAC;
+        return SecureSessionCommands.buildTerminationCommand(wrapMessage(terminationTemplate));
     }
 
     public boolean parseAuthentication1Response(byte[] response) {
@@ -147,8 +145,7 @@ public class SecureSessionEngine {
     }
 
     public byte[] wrapMessage(byte[] message) {
-        byte[] wrapped = encryptAndMac(message, sEnc, rMac, sMac1, sMac2);
-        return wrapped;
+        return encryptAndMac(message, sEnc, rMac, sMac1, sMac2);
     }
 
     public boolean parseAuthentication2Response(byte[] response) {
@@ -242,8 +239,7 @@ public class SecureSessionEngine {
     //Encrypts the 16-byte input with the given key and the default IV
     public byte[] generatesScbkKey(byte[] rndBRndAConcatenated, byte[] key) {
         BasicChip.log.putt("SecureSessionEngine.generates_SCBK_Key \n");
-        byte[] SCBK = AESCrypt.encrypt(key, AESCrypt.DEFAULT_IV, rndBRndAConcatenated);
-        return SCBK;
+        return AESCrypt.encrypt(key, AESCrypt.DEFAULT_IV, rndBRndAConcatenated);
     }
 
     public byte[] generateClientCryptogram(byte[] sEncKey, byte[] rndA, byte[] uid) {
@@ -251,8 +247,7 @@ public class SecureSessionEngine {
         byte[] clientCryptogram = new byte[16];
         System.arraycopy(uid, 0, clientCryptogram, 0, uid.length);
         System.arraycopy(rndA, 0, clientCryptogram, 8, rndA.length);
-        byte[] cryptoRes = AESCrypt.encrypt(sEncKey, AESCrypt.DEFAULT_IV, clientCryptogram);
-        return cryptoRes;
+        return AESCrypt.encrypt(sEncKey, AESCrypt.DEFAULT_IV, clientCryptogram);
     }
 
     public byte[] generateSEncKey(byte[] UIDbe, byte[] scbkKey) {
@@ -261,8 +256,7 @@ public class SecureSessionEngine {
         System.arraycopy(sEncLabel, 0, label, 0, 2);
         System.arraycopy(UIDbe, 0, label, 2, 2);
         System.arraycopy(zeroPad12, 0, label, 4, 12);
-        byte[] sEnc = AESCrypt.encrypt(scbkKey, AESCrypt.DEFAULT_IV, label);
-        return sEnc;
+        return AESCrypt.encrypt(scbkKey, AESCrypt.DEFAULT_IV, label);
     }
 
     public static byte[] padMessage(byte[] message) {
@@ -286,8 +280,7 @@ public class SecureSessionEngine {
         System.arraycopy(sMac1Label, 0, label, 0, 2);
         System.arraycopy(UIDbe, 0, label, 2, 2);
         System.arraycopy(zeroPad12, 0, label, 4, 12);
-        byte[] mac1Key = AESCrypt.encrypt(scbkKey, AESCrypt.DEFAULT_IV, label);
-        return mac1Key;
+        return AESCrypt.encrypt(scbkKey, AESCrypt.DEFAULT_IV, label);
     }
 
     public byte[] encryptAndMac(byte[] message, byte[] sEncKey, byte[] initialMac, byte[] sMac1, byte[] sMac2) {
@@ -364,7 +357,6 @@ public class SecureSessionEngine {
         System.arraycopy(sMac2Label, 0, label, 0, 2);
         System.arraycopy(UIDbe, 0, label, 2, 2);
         System.arraycopy(zeroPad12, 0, label, 4, 12);
-        byte[] mac2Key = AESCrypt.encrypt(scbkKey, AESCrypt.DEFAULT_IV, label);
-        return mac2Key;
+        return AESCrypt.encrypt(scbkKey, AESCrypt.DEFAULT_IV, label);
     }
 }

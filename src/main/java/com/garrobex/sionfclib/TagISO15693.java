@@ -16,8 +16,7 @@ public class TagISO15693 extends BasicTag{
 		ByteArrayBuffer buffer = new ByteArrayBuffer(0);
 		buffer.append(bytesBeforeNDEFHeader, 0, bytesBeforeNDEFHeader.length);
 		buffer.append(dataToWrite, 0, dataToWrite.length);
-		byte []bytesToWrite = buffer.toByteArray();
-		return bytesToWrite;
+		return buffer.toByteArray();
 	}
 	
 

@@ -25,8 +25,7 @@ class JCP04UARTFrame {
 	    byte[] result = new byte[commandBytes.length + 1];
 	    System.arraycopy(commandBytes, 0, result, 0, commandBytes.length);
 	    
-	    byte fcs = JCP04UARTFrame.calcChecksum(commandBytes);
-	    result[commandBytes.length] = fcs;
+	    result[commandBytes.length] = JCP04UARTFrame.calcChecksum(commandBytes);
 	    
 	    return result;
 	  }

@@ -25,8 +25,7 @@ class JCP05UARTFrame {
 	    byte[] result = new byte[commandBytes.length + 1];
 	    System.arraycopy(commandBytes, 0, result, 0, commandBytes.length);
 	    
-	    byte fcs = JCP05UARTFrame.calcChecksum(commandBytes);
-	    result[commandBytes.length] = fcs;
+	    result[commandBytes.length] = JCP05UARTFrame.calcChecksum(commandBytes);
 	    
 	    return result;
 	  }
