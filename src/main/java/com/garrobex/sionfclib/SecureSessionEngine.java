@@ -321,11 +321,8 @@ public class SecureSessionEngine {
         }
     }
 
-    public static byte[] computeMac(byte[] mac1Key, byte[] mac2Key, byte[] initialMacForMac1, byte[] message) {
+    public static byte[] computeMac(byte[] mac1Key, byte[] mac2Key, byte[] initialMac, byte[] message) {
         byte[] paddedMsg = message;
-        final byte[] initialMac = initialMacForMac1;
-        final byte[] mac1key = mac1Key;
-        final byte[] mac2key = mac2Key;
         BasicChip.log.putt("SecureSessionEngine. getMAC\n");
         BasicChip.log.putHex(paddedMsg);
         if (paddedMsg.length == 0 || paddedMsg.length % 16 != 0) {
@@ -337,14 +334,14 @@ public class SecureSessionEngine {
             byte[] dataBlocks = paddedMsg;
             do {
                 byte[] first16bytes = Arrays.copyOfRange(dataBlocks, 0, 16);
-                intermediateMac = AESCrypt.encrypt(mac1key, intermediateMac, first16bytes);
+                intermediateMac = AESCrypt.encrypt(mac1Key, intermediateMac, first16bytes);
                 dataBlocks = Arrays.copyOfRange(dataBlocks, 16, dataBlocks.length);
             } while (dataBlocks.length > 16);
 
-            result = AESCrypt.encrypt(mac2key, intermediateMac, dataBlocks);
+            result = AESCrypt.encrypt(mac2Key, intermediateMac, dataBlocks);
 
         } else {
-            result = AESCrypt.encrypt(mac2key, initialMac, paddedMsg);
+            result = AESCrypt.encrypt(mac2Key, initialMac, paddedMsg);
             BasicChip.log.putt("SecureSessionEngine. getMAC MAC=\n");
             BasicChip.log.putHex(result);
         }
