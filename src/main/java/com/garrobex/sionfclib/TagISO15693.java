@@ -21,14 +21,14 @@ public class TagISO15693 extends BasicTag{
 	
 
 	@Override
-	public void writeUserData(int uid_type, String nwnd) {		
-		BasicChip.log.putt("TagISO15693.writeUserData %s\n", nwnd); 
-		data = new byte[nwnd.getBytes().length];
-	    System.arraycopy(nwnd.getBytes(), 0, data, 0 , data.length);
+	public void writeUserData(int firstBlock, String text) {		
+		BasicChip.log.putt("TagISO15693.writeUserData %s\n", text); 
+		data = new byte[text.getBytes().length];
+	    System.arraycopy(text.getBytes(), 0, data, 0 , data.length);
     
 	    originalData = data.clone();
 		BasicChip.log.putt("TagISO15693.writeUserData m_iBlockNumber = %d\n",blockNumber); 
-        startBlock = uid_type;
+        startBlock = firstBlock;
         data = prepareDataToWrite(data);
         BasicChip.log.putt("TagISO15693.writeDataAfterGetTagInfo data size is %d\n", data.length);
         if (data.length > blockNumber * blockSize - startBlock * blockSize) {
@@ -39,15 +39,15 @@ public class TagISO15693 extends BasicTag{
 	}
 	
 	@Override
-	public void writeNdefMessage(int num_bytes, byte[] nwnd) {
+	public void writeNdefMessage(int num_bytes, byte[] message) {
 		BasicChip.log.putt("TagISO15693.writeNDEFMessage \n");
-		if(nwnd != null){
+		if(message != null){
 			ndefWritten = true;
 			startBlock = 0;
-			originalData = nwnd.clone();			
-			nwnd = prependHeader(nwnd);
-			data = nwnd;
-			data = prepareDataToWrite(nwnd);
+			originalData = message.clone();			
+			message = prependHeader(message);
+			data = message;
+			data = prepareDataToWrite(message);
 			blockNumber = (data.length + blockSize - 1) / blockSize;
 			BasicChip.log.putt("TagISO15693.writeNDEFMessage m_iBlockNumber = %d\n",blockNumber);
 			BasicChip.log.putt("TagISO15693.writeNDEFMessage \n");

@@ -247,10 +247,10 @@ public class TagMifareUltralight extends BasicTag{
 		byte newData[] = data.clone();
 		this.readBuffer.append(newData, 0, newData.length);
 
-		byte data2[] = readBuffer.toByteArray().clone();
+		byte curData[] = readBuffer.toByteArray().clone();
 		if(parent.getCurrentTask()!=0&&parent.getCurrentTask()!=9&&isReadNdef) //if not stop reading and it a read NDEF task
-			if(isNdefParsed(data2)) //and we already parsed NDEF message
-				if(isNdefComplete(data2)) //read NDEF to the end
+			if(isNdefParsed(curData)) //and we already parsed NDEF message
+				if(isNdefComplete(curData)) //read NDEF to the end
 					sendNdefToParent(); //send message to UI
 
 	}

@@ -63,13 +63,13 @@ public class TagDESFireJMY600 extends BasicTag {
     userData.appendBytes(copy, 0, copy.length);
     if(taskProvider.getCurrentTask() != 0 && ndefEnabled && isNDEFDataFull(userData.toByteArray())){
       removeTrailingNulls();
-      appendTvlStructure();
+      appendTlvStructure();
       onUserDataComplete();
     }
   }
 
   /* Wraps the data as 0x03 [0xFF] data 0xFE */
-  private void appendTvlStructure(){
+  private void appendTlvStructure(){
     BasicChip.logger.putt("TagDESFireJMY600.appendTVLStrucure\n");
     byte[] ndefDataBytes = userData.toByteArray();
 
@@ -126,12 +126,12 @@ public class TagDESFireJMY600 extends BasicTag {
   public static byte[] buildHeader(int dataLength) {
     byte[] dataLengthBytes = toLengthBytes(dataLength);
 
-    ByteArrayBuffer heaer = new ByteArrayBuffer(0);
-    heaer.appendByte(0x02);
-    heaer.appendBytes(dataLengthBytes, 0, dataLengthBytes.length);
-    heaer.appendBytes(suffixBytes, 0, suffixBytes.length);
+    ByteArrayBuffer header = new ByteArrayBuffer(0);
+    header.appendByte(0x02);
+    header.appendBytes(dataLengthBytes, 0, dataLengthBytes.length);
+    header.appendBytes(suffixBytes, 0, suffixBytes.length);
 
-    return heaer.toByteArray();
+    return header.toByteArray();
   }
   
 }
