@@ -237,9 +237,9 @@ public class SecureSessionEngine {
     }
 
     //Encrypts the 16-byte input with the given key and the default IV
-    public byte[] generatesScbkKey(byte[] rndBRndAConcatenated, byte[] key) {
+    public byte[] generatesScbkKey(byte[] rndBAndInverse, byte[] key) {
         BasicChip.log.putt("SecureSessionEngine.generates_SCBK_Key \n");
-        return AESCrypt.encrypt(key, AESCrypt.DEFAULT_IV, rndBRndAConcatenated);
+        return AESCrypt.encrypt(key, AESCrypt.DEFAULT_IV, rndBAndInverse);
     }
 
     public byte[] generateClientCryptogram(byte[] sEncKey, byte[] rndA, byte[] uid) {
