@@ -123,22 +123,22 @@ public class UARTFrame {
    * initial value FFFFh and final XOR FFFFh.
    */
   public static short crc16(byte[] byteArray, int start, int length) {
-    int oldi = 0xffff;
+    int crc = 0xffff;
     int polynome = 0x8408;
 
     for (int i = start; i < start + length; i++) {
       int temp = (byteArray[i] & 0x000000FF);
       for (int j = 0; j < 8; j++) {
         int dataBit = temp % 2;
-        int crcBit = oldi % 2;
-        oldi = oldi >> 1;
+        int crcBit = crc % 2;
+        crc = crc >> 1;
         if (dataBit != crcBit) {
-          oldi = oldi ^ polynome;
+          crc = crc ^ polynome;
         }
         temp = temp >> 1; 
       }
     }
-    return (short) (oldi ^ 0xffff);
+    return (short) (crc ^ 0xffff);
   }
   
   public static UARTFrame getUartFrame(ByteArrayBuffer buffer) {
