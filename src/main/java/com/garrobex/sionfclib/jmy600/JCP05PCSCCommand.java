@@ -3,7 +3,7 @@ package com.garrobex.sionfclib.jmy600;
 /** JCP05 command or reply: 2-byte length (counts itself, address, command and data), address, command code, data. */
 class JCP05PCSCCommand {
 	byte commandCode;
-	byte instruction; // the communication address
+	byte address; // the communication address
 	byte[] data = new byte[0];
 	private int length;
 
@@ -24,7 +24,7 @@ class JCP05PCSCCommand {
 		byte[] out = new byte[4 + data.length];
 		out[0] = (byte) (out.length >> 8);
 		out[1] = (byte) out.length;
-		out[2] = instruction;
+		out[2] = address;
 		out[3] = commandCode;
 		System.arraycopy(data, 0, out, 4, data.length);
 		return out;

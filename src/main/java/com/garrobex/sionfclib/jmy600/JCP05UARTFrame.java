@@ -61,12 +61,12 @@ class JCP05UARTFrame {
 	  }
 	  
 	  public JCP05UARTFrame(
-		      int commandBit,
-		      int instruction,
+		      int commandCode,
+		      int address,
 		      byte[] data) {
 		    command = new JCP05PCSCCommand();
-		    command.commandCode = (byte) commandBit;
-		    command.instruction = (byte) instruction;
+		    command.commandCode = (byte) commandCode;
+		    command.address = (byte) address;
 		    command.setData(data);
 		  } 
 	  
@@ -82,13 +82,13 @@ class JCP05UARTFrame {
 	  }
 	  
 	  public static final byte[] buildFrame (
-		      int commandBit,
-		      int instruction,
+		      int commandCode,
+		      int address,
 		      byte[] data) {
 		    JCP05UARTFrame uartframe =
 		        new JCP05UARTFrame(
-		            commandBit,
-		            instruction,
+		            commandCode,
+		            address,
 		            data
 		        );
 		    return uartframe.toBytes();
@@ -115,7 +115,7 @@ class JCP05UARTFrame {
 	    BasicChip.logger.putt("processStandardUARTResponse\n");       
 	    Log.d("NF2","processStandardUARTResponse");
 	    command.setLength(combineBytes(uartResponse[0],uartResponse[1]));
-	    this.command.instruction = uartResponse[2];
+	    this.command.address = uartResponse[2];
 		this.command.commandCode = (byte) (uartResponse[3]&0xFF);
 	    
 	    if (command.getLength()>4) {      
