@@ -75,8 +75,8 @@ public class TagMifare1k extends BasicTag {
 	}
 	private void padNdefToSectorSize(ByteArrayBuffer Message){
 		BasicChip.log.putt("TagMifare1k.updateNDEFDataWithTrailingBytes\n");
-		if ((Message.length() % (3 * 16)) != 0) {
-			int pad_bytes = (3 * 16) - (Message.length() % (3 * 16));
+		if ((Message.length() % sectorDataSize) != 0) {
+			int pad_bytes = sectorDataSize - (Message.length() % sectorDataSize);
 			for (int i = 0; i < pad_bytes; i++) {
 				Message.append((byte) 0x00); // add is same as append
 			}
