@@ -12,8 +12,8 @@ public class TagDESFireJMY600 extends BasicTag {
   //Appended after the length bytes in the header
   public static final byte[] suffixBytes = new byte[]{0x08, 0x00, 0x00};
 
-  TagDESFireJMY600(BasicTagInterface ch) {
-    super(ch);
+  TagDESFireJMY600(BasicTagInterface parent) {
+    super(parent);
     blocksPerRead=7;
     userDataOffset=  8;
     keyNumber=  1;
