@@ -1,5 +1,5 @@
 // Stand-in for FTDI's D2xx device class (d2xx.jar, com.ftdi.j2xx), which no registry serves.
-// Only the members SioUsbDevice calls, under the one-letter names it calls them; nothing opens one.
+// Only the members SioUsbDevice calls; nothing opens one.
 package com.ftdi.j2xx;
 
 /**
@@ -10,48 +10,44 @@ public class FT_Device {
     private FT_Device() {
     }
 
-    /** Is open. */
-    public boolean z() {
+    public boolean isOpen() {
         return false;
     }
 
     /** Purge (1 RX, 2 TX). */
-    public void a(byte mask) {
+    public void purge(byte mask) {
     }
 
-    /** Set baud rate. */
-    public void a(int baudRate) {
+    public void setBaudRate(int baudRate) {
     }
 
     /** Read into buffer; bytes read. */
-    public int a(byte[] buffer, int length) {
+    public int read(byte[] buffer, int length) {
         return 0;
     }
 
-    /** Close. */
-    public void a() {
+    public void close() {
     }
 
-    /** Set latency timer. */
-    public void b(byte latency) {
+    public void setLatencyTimer(byte latency) {
     }
 
     /** Write; bytes written. */
-    public int b(byte[] buffer, int length) {
+    public int write(byte[] buffer, int length) {
         return 0;
     }
 
     /** Bytes waiting in the receive queue. */
-    public int h() {
+    public int getQueueStatus() {
         return 0;
     }
 
     /** Restart receiving. */
-    public void B() {
+    public void restartInTask() {
     }
 
     /** Stop receiving. */
-    public void G() {
+    public void stopInTask() {
     }
 
     /** Called right after opening. */

@@ -109,10 +109,10 @@ public class SioUsbDevice {
             // The read loops poll every 50 ms, so minimum priority keeps them from competing with
             // the caller.
             setPriority(Thread.MIN_PRIORITY);
-            ftDev.a((byte) 1);
-			ftDev.a((byte) 2);
+            ftDev.purge((byte) 1);
+			ftDev.purge((byte) 2);
             this.ftDevice = ftDev;
-            ftDev.z();
+            ftDev.isOpen();
             this.baudRate = baudRate;
         }
 
@@ -218,9 +218,9 @@ public class SioUsbDevice {
 			short flowCtrlSetting;
 
 
-            // Returns without configuring anything when z() reports false, and the caller is not
+            // Returns without configuring anything when isOpen() reports false, and the caller is not
             // told.
-            if (ftDevice.z() == false)
+            if (ftDevice.isOpen() == false)
             {
                 Log.e("j2xx", "SetConfig: device not open");
                 return;
@@ -229,7 +229,7 @@ public class SioUsbDevice {
             ftDevice.setBitMode((byte) 0, (byte) 0);
 
             // configure our port
-            ftDevice.a(baudRate);
+            ftDevice.setBaudRate(baudRate);
 
             // Only 7 and 8 pass through; anything else becomes 8.
             switch (dataBits)
@@ -328,12 +328,12 @@ public class SioUsbDevice {
         {
             if (rcv)
             {
-                ftDevice.a((byte)2);
-                ftDevice.B();
+                ftDevice.purge((byte)2);
+                ftDevice.restartInTask();
             }
             else
             {
-                ftDevice.G();
+                ftDevice.stopInTask();
             }
 			return;
 
@@ -372,7 +372,7 @@ public class SioUsbDevice {
                 synchronized (lockDevice)
 				{
                     try {
-                        int available = ftDevice.h();
+                        int available = ftDevice.getQueueStatus();
                         if (available > 0)
                         {
                             Log.d(TAG, "available data in queue, length"+ available);
@@ -383,7 +383,7 @@ public class SioUsbDevice {
                                 available = readBuffer.length;
                             }
 
-                            int iRead= ftDevice.a(readBuffer, available);
+                            int iRead= ftDevice.read(readBuffer, available);
                             if(iRead > 0){
                                 Log.d(TAG, "Raw data length: "+iRead);
                                 SioUSB.gLogger.putt("SioUsbDevice.Raw data (%d)\n", iRead);
@@ -412,9 +412,9 @@ public class SioUsbDevice {
             SioUSB.gLogger.putt("SioUsbDevice.UsbThread.cancel\n");
             if(ftDevice != null){
                 synchronized (ftDevice){
-                    if(true == ftDevice.z()){
+                    if(true == ftDevice.isOpen()){
 						try {
-                            ftDevice.a();
+                            ftDevice.close();
                         } catch (Exception e) {
                             SioUSB.gLogger.putt("SioUsbDevice.UsbThread.cancel %s\n", e.getMessage());
                         }
@@ -468,22 +468,22 @@ public class SioUsbDevice {
             Log.d(TAG, "write()"+ Arrays.toString(byteBuffer));
             SioUSB.gLogger.putt("SioUsbDevice.Send raw data (%d)\n", byteBuffer.length);
             SioUSB.gLogger.putHex(byteBuffer, -1);
-			// The FTDI path wins whenever ftDevice is set and z() is true. Otherwise the Android
+			// The FTDI path wins whenever ftDevice is set and isOpen() is true. Otherwise the Android
 			// path is used, and the data is dropped if an endpoint or connection is missing.
-			if( (ftDevice != null) && (ftDevice.z() == true) ){
+			if( (ftDevice != null) && (ftDevice.isOpen() == true) ){
 			    byte[] rawByteBuffer = byteBuffer;
 
-                ftDevice.b((byte)0x10);
+                ftDevice.setLatencyTimer((byte)0x10);
 				{
 				    int writtenBytes;
 					Log.d(TAG, "try to send data to FTDI device "+rawByteBuffer.length);
 					SioUSB.gLogger.putt("SioUsbDevice.try to send data to FTDI device (%d)\n", rawByteBuffer.length);
                     try {
-                        // z() is checked again just before the write, and exceptions count as 0
+                        // isOpen() is checked again just before the write, and exceptions count as 0
                         // bytes written.
-                        if(true == ftDevice.z())
+                        if(true == ftDevice.isOpen())
                         {
-                            writtenBytes = ftDevice.b(
+                            writtenBytes = ftDevice.write(
                                     rawByteBuffer,
                                     rawByteBuffer.length);
                         }
@@ -707,20 +707,20 @@ public class SioUsbDevice {
 			FT_Device ftDev = ftdid2xx.openByUsbDevice(context,usbDevice);
             if(ftDev != null)
             {
-                SioUSB.gLogger.putt("Open By UsbDevice: %B\n", ftDev.z());
+                SioUSB.gLogger.putt("Open By UsbDevice: %B\n", ftDev.isOpen());
             }
             else
             {
                 SioUSB.gLogger.putt("Open By UsbDevice: Fail(ftDevice == null)\n");
             }
 			// If the device is listed but opening by UsbDevice failed, index 0 is tried instead.
-			if( (devCount > 0) && ((null == ftDev) || (false == ftDev.z())) )
+			if( (devCount > 0) && ((null == ftDev) || (false == ftDev.isOpen())) )
 			{
                 SioUSB.gLogger.putt("SioUsbDevice.openDevice: %d\n", devCount);
                 ftDev = ftdid2xx.openByIndex(context,0);
                 if(ftDev != null)
                 {
-                    SioUSB.gLogger.putt("Open By Index: %B\n", ftDev.z());
+                    SioUSB.gLogger.putt("Open By Index: %B\n", ftDev.isOpen());
                 }
                 else
                 {
@@ -732,10 +732,10 @@ public class SioUsbDevice {
                 SioUSB.gLogger.putt("devCount = %d\n", devCount);
 			}
             // If the FTDI open fails, control falls through to the Android API attempt.
-            if(ftDev != null && ftDev.z() == true){
+            if(ftDev != null && ftDev.isOpen() == true){
 		        ftDev.A();
-                Log.d(TAG, "FTDI device opened:"+ftDev.z());
-                SioUSB.gLogger.putt("SioUsbDevice.FTDI device opened: %B\n", ftDev.z());
+                Log.d(TAG, "FTDI device opened:"+ftDev.isOpen());
+                SioUSB.gLogger.putt("SioUsbDevice.FTDI device opened: %B\n", ftDev.isOpen());
 
                 m_thread = new UsbThread(ftDev, nDefaultBaudrate);
                 m_thread.start();
