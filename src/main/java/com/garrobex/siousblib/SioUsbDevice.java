@@ -143,7 +143,7 @@ public class SioUsbDevice {
          * Android API variant. The device must expose an interface that findInterface accepts.
          */
         public UsbThread(UsbDeviceConnection connection, UsbDevice usbDevice, int baudRate){
-            // The read loop in runAndroidApi2 runs while this is true; cancel2 clears it.
+            // The read loop in runAndroidApi runs while this is true; cancel clears it.
             m_bReadingUsbAndroid = true;
             Log.d(TAG, "UsbThread");
             SioUSB.gLogger.putt("SioUsbDevice.UsbThread\n");
@@ -345,11 +345,11 @@ public class SioUsbDevice {
                 runFtdiApi(baudRate);
                 return;
             }
-            runAndroidApi2();
+            runAndroidApi();
         }
 
         /**
-         * Polls every 50 ms and forwards at most 2048 bytes per pass. It stops once cancel2 has
+         * Polls every 50 ms and forwards at most 2048 bytes per pass. It stops once cancel has
          * set ftDevice to null.
          */
         private void runFtdiApi( final int baudRate) {
@@ -363,7 +363,7 @@ public class SioUsbDevice {
 
             while (true)
 			{
-                // Locking on a local snapshot means cancel2, which synchronizes on the same
+                // Locking on a local snapshot means cancel, which synchronizes on the same
                 // object, cannot close the device in the middle of a read.
                 FT_Device lockDevice = ftDevice;
                 if (lockDevice == null) {
@@ -397,7 +397,7 @@ public class SioUsbDevice {
                     }
 				}
                 try {
-                    // An interrupt is swallowed and the loop continues, so only cancel2 can stop
+                    // An interrupt is swallowed and the loop continues, so only cancel can stop
                     // it.
                     Thread.sleep( 50 );
                 } catch (InterruptedException e) {}
@@ -407,7 +407,7 @@ public class SioUsbDevice {
          * Stops whichever variant is active. Both branches clear their own fields, so a second
          * call does nothing.
          */
-        public void cancel2(){
+        public void cancel(){
             Log.d(TAG, "cancel()");
             SioUSB.gLogger.putt("SioUsbDevice.UsbThread.cancel\n");
             if(ftDevice != null){
@@ -424,7 +424,7 @@ public class SioUsbDevice {
                 ftDevice = null;
             }
             if(usbInterface != null && connection != null){
-                // The flag is cleared before the connection is closed so that runAndroidApi2
+                // The flag is cleared before the connection is closed so that runAndroidApi
                 // leaves its loop. Exit can still take up to the 1000 ms read timeout plus 50 ms.
                 m_bReadingUsbAndroid = false;
                 connection.releaseInterface(usbInterface);
@@ -436,7 +436,7 @@ public class SioUsbDevice {
          * Requires inEndpoint to be non-null. Each pass waits up to 1000 ms for a bulk read, then
          * sleeps 50 ms.
          */
-        void runAndroidApi2() {
+        void runAndroidApi() {
             Log.d(TAG, "runAndroidApi()");
             SioUSB.gLogger.putt("SioUsbDevice.UsbThread.runAndroidApi\n");
             SioUSB.gLogger.putt("SioUsbDevice.UsbThread.runAndroidApi endpoint type: %d, direction: %d\n", inEndpoint.getType(), inEndpoint.getDirection());
@@ -464,7 +464,7 @@ public class SioUsbDevice {
         /**
          * Runs on the caller's thread. Failures are logged and never reported back.
          */
-        public void write2(byte[] byteBuffer){
+        public void write(byte[] byteBuffer){
             Log.d(TAG, "write()"+ Arrays.toString(byteBuffer));
             SioUSB.gLogger.putt("SioUsbDevice.Send raw data (%d)\n", byteBuffer.length);
             SioUSB.gLogger.putHex(byteBuffer, -1);
@@ -576,7 +576,7 @@ public class SioUsbDevice {
         // The thread is not joined. The 50 ms pause is the only wait, and afterwards write() does
         // nothing until openDevice is called again.
         if(m_thread != null){
-            m_thread.cancel2();
+            m_thread.cancel();
             try {
                 Thread.sleep( 50 );
             } catch (InterruptedException e) {
@@ -773,7 +773,7 @@ public class SioUsbDevice {
         // Does nothing before openDevice or after closeDevice. On the Android path it blocks about
         // 50 ms per byte.
         if(m_thread != null){
-            m_thread.write2(rawBuffer);
+            m_thread.write(rawBuffer);
         }
     }
 }
