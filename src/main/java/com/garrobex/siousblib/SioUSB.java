@@ -360,12 +360,12 @@ public class SioUSB  {
         byte[] data = in.clone();
 
         // Send the obtained bytes to the UI Activity
-        Message msg2 = Message.obtain(handler, ConstantsUSB.MSG_RECEIVE_DATA, len, -1);
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("address", address);
-        bundle2.putByteArray("data", data);
-        msg2.setData(bundle2);
-        msg2.sendToTarget();
+        Message msg = Message.obtain(handler, ConstantsUSB.MSG_RECEIVE_DATA, len, -1);
+        Bundle bundle = new Bundle();
+        bundle.putString("address", address);
+        bundle.putByteArray("data", data);
+        msg.setData(bundle);
+        msg.sendToTarget();
     }
 
     public void setCallbacksDiscover(iSDMCallbackDiscoverUSB cb){

@@ -60,7 +60,7 @@ public class SioUsbDevice {
      */
     private UsbInterface findInterface(UsbDevice usbDevice){
         UsbInterface foundInterface = null;
-        boolean havePIDVID_Found = false;
+        boolean readerFound = false;
         if(usbDevice == null){
             return null;
         }
@@ -74,11 +74,11 @@ public class SioUsbDevice {
                 Log.d(TAG, "findInterface: Found Reader");
                 SioUSB.gLogger.putt("findInterface[Cnt:%d][ind:%d]: Found Reader\n", interfaceCounts, i);
                 foundInterface = usbInterface;
-                havePIDVID_Found = true;
+                readerFound = true;
                 break;
             }
         }
-        if(!havePIDVID_Found){
+        if(!readerFound){
             Log.d(TAG, "findInterface: No Reader");
             SioUSB.gLogger.putt("findInterface[%d]: No Reader\n", interfaceCounts);
         }
@@ -661,9 +661,9 @@ public class SioUsbDevice {
      * usbDevice must be non-null. Returns true once a reader thread has started, whichever library
      * was used.
      */
-    public boolean openDevice(Handler msg, UsbDevice usbDevice, String attachedUSBDeviceName) {
+    public boolean openDevice(Handler handler, UsbDevice usbDevice, String attachedUSBDeviceName) {
         int nDefaultBaudrate = 115200;
-        handler = msg;
+        this.handler = handler;
         this.usbDevice = usbDevice;
 		this.attachedUSBDeviceName = attachedUSBDeviceName;
         int vendorId = usbDevice.getVendorId();
