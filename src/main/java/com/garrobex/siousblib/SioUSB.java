@@ -325,7 +325,7 @@ public class SioUSB  {
         }else{
             // USB host APIs exist from API level 12. Below that, or without a manager, the code
             // goes straight to the permission intent.
-            if (Build.VERSION.SDK_INT >= 12){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
                 if (m_usbManager != null){
                     if (m_usbManager.hasPermission(dev)){
                         if (D) {
