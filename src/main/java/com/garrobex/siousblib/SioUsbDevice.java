@@ -318,7 +318,7 @@ public class SioUsbDevice {
 			// mode 2 gives 0x0200.
 			flowCtrlSetting =  (short)(flowControlByte2 & 0xff);
 			flowCtrlSetting |= (short)((flowControlByte1 & 0xff) << 8);
-			ftDevice.setFlowControl((short)flowCtrlSetting, xonByte, xoffByte);
+			ftDevice.setFlowControl(flowCtrlSetting, xonByte, xoffByte);
 
         }
         /**
